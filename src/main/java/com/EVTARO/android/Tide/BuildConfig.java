@@ -1,0 +1,5 @@
+package com.EVTARO.android.Tide;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
