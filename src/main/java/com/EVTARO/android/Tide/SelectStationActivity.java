@@ -158,7 +158,7 @@ public class SelectStationActivity extends SherlockActivity {
 		if ( Global.Loaders.getHarmonicsLoader().isLoaded() ) {
 			adapter = new ArrayAdapter<StationRef>(this,
 					android.R.layout.simple_list_item_single_choice,
-					Global.stationList);
+					Global.Loaders.getHarmonicsLoader().getStationIndex());
 			lv.setAdapter(adapter);			
 		} else {
 			Global.Loaders.getHarmonicsLoader().setHandler(mHandler);

@@ -1,0 +1,81 @@
+package com.EVTARO.android.Tide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The Map tab on an 800x480 landscape surface: the world view centred on Greenwich, then a tap on
+ * the south coast of England and the zoom-out button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTabTest {
+	// A vertex of the Dorset coast (cell 50,-2) and a point of the open Atlantic.
+	private static final double COAST_LAT = 50.708611, COAST_LON = -2.0;
+	private static final double SEA_LAT = 45, SEA_LON = -20;
+
+	private static void drawn(MapView v) {
+		TestApp.idleUntil(() -> v.mdt == null && !v.mapdraw.needRedrawMap);
+	}
+
+	private static int[] pixel(MapDraw d, double lat, double lon) {
+		Refs.refInt x = new Refs.refInt(), y = new Refs.refInt();
+		assertTrue(d.translateCoordinates(lat, lon, x, y));
+		return new int[] {x.value, y.value};
+	}
+
+	/** Whether a black coast line passes through the pixel or one next to it. */
+	private static boolean coastAt(Bitmap b, int[] p) {
+		for (int dx = -1; dx <= 1; dx++)
+			for (int dy = -1; dy <= 1; dy++)
+				if (Color.red(b.getPixel(p[0] + dx, p[1] + dy)) < 128) return true;
+		return false;
+	}
+
+	private static void tap(MapView v, int[] p) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+	}
+
+	@Test
+	public void mapDrawsCoastAndZoomsInOnTapAndBackOut() {
+		ActivityController<DGSTide> app = TestApp.start();
+		DGSTide.tabHost.setCurrentTab(2);
+		TestApp.idle();
+		MapView v = (MapView) app.get().findViewById(R.id.mapView);
+		v.surfaceChanged(v.getHolder(), 0, 800, 480);
+		drawn(v);
+		MapDraw d = v.mapdraw;
+		Bitmap b = d.getCacheBMP();
+		int[] coast = pixel(d, COAST_LAT, COAST_LON);
+		assertTrue(coastAt(b, coast));
+		assertEquals(Color.WHITE, b.getPixel(pixel(d, SEA_LAT, SEA_LON)[0], pixel(d, SEA_LAT, SEA_LON)[1]));
+
+		tap(v, coast);
+		drawn(v);
+		assertEquals(1, d.zoomLevel);
+		// The tapped coast now lies near the centre; at its world-view pixel is the open sea.
+		int[] near = pixel(d, COAST_LAT, COAST_LON);
+		assertTrue(Math.abs(near[0] - 400) < 10 && Math.abs(near[1] - 240) < 10);
+		assertTrue(coastAt(b, near));
+		assertEquals(Color.WHITE, b.getPixel(coast[0], coast[1]));
+
+		app.get().findViewById(R.id.btnZoomOut).performClick();
+		drawn(v);
+		assertEquals(0, d.zoomLevel);
+		assertTrue(coastAt(b, coast));
+		TestApp.stop(app);
+	}
+}
