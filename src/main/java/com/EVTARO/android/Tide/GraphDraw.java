@@ -195,8 +195,9 @@ public class GraphDraw
 				step = steps[i];
 		line.setColor(Colors.foreground);
 		line.setAlpha(70);
-		for (double v = Math.ceil(valmin / step) * step; v <= valmax; v += step)
+		for (long i = (long) Math.ceil(valmin / step); i * step <= valmax; ++i)
 		{
+			double v = i * step;
 			float y = (float) (lvlTop + (valmax - v) * pxPerUnit);
 			c.drawLine(0, y, w, y, line);
 		}
@@ -290,8 +291,9 @@ public class GraphDraw
 		Paint patch = new Paint();
 		patch.setColor(Colors.background);
 		String unit = Units.PredictionUnits.shortName(st.predictUnits().value());
-		for (double v = Math.ceil(valmin / step) * step; v <= valmax; v += step)
+		for (long i = (long) Math.ceil(valmin / step); i * step <= valmax; ++i)
 		{
+			double v = i * step;
 			float y = (float) (lvlTop + (valmax - v) * pxPerUnit);
 			String s = tenths ? String.format("%.1f", v) : String.format("%d", Math.round(v));
 			if (v + step > valmax)

@@ -64,7 +64,7 @@ public class Logger {
    * Every call appends a new record. Repeated starts for the same name stack up, and stopTime 0
    * marks a record as still open.
    */
-  public static void startMethod(String mName) {
+  public static synchronized void startMethod(String mName) {
     long t = System.currentTimeMillis();
     Vector<LData> entry = map.get(mName);
     LData data = new LData();
@@ -85,7 +85,7 @@ public class Logger {
   /**
    * Closes only the most recent record, and only once. Unknown names are ignored.
    */
-  public static void stopMethod(String mName) {
+  public static synchronized void stopMethod(String mName) {
     long t = System.currentTimeMillis();
     Vector<LData> entry = map.get(mName);
     if (entry != null) {
@@ -97,7 +97,7 @@ public class Logger {
   /**
    * Skips open records. For example, start 1000 ms and stop 3500 ms print as "2.500000 s.".
    */
-  public static void showInfo() {
+  public static synchronized void showInfo() {
     for (Map.Entry<String, Vector<LData>> entry : map.entrySet()) {
       Vector<LData> ventry = entry.getValue();
       for (int i=0; i<ventry.size(); i++) {

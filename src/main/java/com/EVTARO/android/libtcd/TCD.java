@@ -38,7 +38,7 @@ public class TCD {
 
 	private Handler progressHandler;
 	private RandomAccessFile file;
-	private DB_HEADER_PUBLIC db = new DB_HEADER_PUBLIC();
+	private volatile DB_HEADER_PUBLIC db = new DB_HEADER_PUBLIC();
 	private Map<String, String> keys;
 
 	private String[] levelUnits = new String[0];
@@ -63,7 +63,8 @@ public class TCD {
 
 	/**
 	 * Returns false, leaving no records, when the file cannot be read, its header CRC does not
-	 * match or its MAJOR REV is not 2.
+	 * match or its MAJOR REV is not 2. The header and tables are available from the 400 message
+	 * on; the station headers once this returns.
 	 */
 	public synchronized boolean open_tide_db(RandomAccessFile raf) {
 		file = raf;
@@ -142,6 +143,8 @@ public class TCD {
 			h.start_year.value = key("START YEAR");
 			h.number_of_years.value = Y;
 			h.constituents.value = C;
+			// Published before 400, so a station kept in the database can be built meanwhile.
+			db = h;
 
 			// The header is read: the handler decides when the station headers are read.
 			if (progressHandler != null) {
@@ -171,7 +174,6 @@ public class TCD {
 			headers = hdrs;
 			offsets = offs;
 			currentIndex = -1;
-			db = h;
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -4,21 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Test
 	public void tabsSwitchBetweenGraphOverviewAndMap() {
 		ActivityController<DGSTide> app = TestApp.start();
+		// No station yet: the Graph tab says so, and its OK leads to the map.
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Global.getRString(R.string.strNoStation), shadowOf(none).getMessage().toString());
+		none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Class<?>[] shown = { GraphActivity.class, OverviewActivity.class, MapActivity.class };
 		for (int i = 2; i >= 0; i--) {
-			DGSTide.tabHost.setCurrentTab(i);
+			if (i < 2) DGSTide.tabHost.setCurrentTab(i);
 			TestApp.idle();
 			String tag = DGSTide.tabHost.getCurrentTabTag();
 			assertTrue(shown[i].isInstance(app.get().getSupportFragmentManager().findFragmentByTag(tag)));

@@ -60,8 +60,9 @@ public class MapTabTest {
 		MapDraw d = v.mapdraw;
 		Bitmap b = d.getCacheBMP();
 		int[] coast = pixel(d, COAST_LAT, COAST_LON);
+		int[] sea = pixel(d, SEA_LAT, SEA_LON);
 		assertTrue(coastAt(b, coast));
-		assertEquals(Color.WHITE, b.getPixel(pixel(d, SEA_LAT, SEA_LON)[0], pixel(d, SEA_LAT, SEA_LON)[1]));
+		assertEquals(Color.WHITE, b.getPixel(sea[0], sea[1]));
 
 		tap(v, coast);
 		drawn(v);

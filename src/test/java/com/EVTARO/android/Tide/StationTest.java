@@ -47,6 +47,7 @@ public class StationTest {
 	@After
 	public void close() throws Exception {
 		raf.close();
+		Global.em = "";
 	}
 
 	private Station station(long recordNumber) {

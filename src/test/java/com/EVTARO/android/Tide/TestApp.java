@@ -82,9 +82,9 @@ final class TestApp {
 		Global.destroy();
 		ThreadSync.TCDSynchro.resume();
 		set(Global.class, "favorites", null);
-		set(Global.class, "dbhelper", null);
+		for (Object helper : new Object[] { set(Global.class, "dbhelper", null), set(DBHelper.class, "instance", null) })
+			if (helper != null) ((DBHelper) helper).close();
 		set(Global.Dialog.class, "dialog", null);
-		set(DBHelper.class, "instance", null);
 		set(dbStation.class, "instance", null);
 		set(PowerMgr.class, "instance", null);
 		Global.prefs = null;
@@ -97,11 +97,14 @@ final class TestApp {
 		DGSTide.doNotStopHarmLoader = false;
 	}
 
-	private static void set(Class<?> cls, String name, Object value) {
+	/** Sets a static field and returns what it held. */
+	private static Object set(Class<?> cls, String name, Object value) {
 		try {
 			Field f = cls.getDeclaredField(name);
 			f.setAccessible(true);
+			Object old = f.get(null);
 			f.set(null, value);
+			return old;
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
