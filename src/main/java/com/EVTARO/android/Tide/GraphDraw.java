@@ -290,7 +290,7 @@ public class GraphDraw
 		text.setTextAlign(Paint.Align.LEFT);
 		Paint patch = new Paint();
 		patch.setColor(Colors.background);
-		String unit = Units.PredictionUnits.shortName(st.predictUnits().value());
+		String unit = Units.PredictionUnits.shortName(st.predictUnits());
 		for (long i = (long) Math.ceil(valmin / step); i * step <= valmax; ++i)
 		{
 			double v = i * step;

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The Map tab on an 800x480 landscape surface: the world view centred on Greenwich, then a tap on
- * the south coast of England and the zoom-out button.
+ * the south coast of England, a drag and the zoom-out button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +50,7 @@ public class MapTabTest {
 	}
 
 	@Test
-	public void mapDrawsCoastAndZoomsInOnTapAndBackOut() {
+	public void mapDrawsCoastZoomsInOnTapPansOnDragAndZoomsOut() {
 		ActivityController<DGSTide> app = TestApp.start();
 		DGSTide.tabHost.setCurrentTab(2);
 		TestApp.idle();
@@ -72,6 +72,16 @@ public class MapTabTest {
 		assertTrue(Math.abs(near[0] - 400) < 10 && Math.abs(near[1] - 240) < 10);
 		assertTrue(coastAt(b, near));
 		assertEquals(Color.WHITE, b.getPixel(coast[0], coast[1]));
+
+		// A drag pans the map with the finger.
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 240, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 240, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 240, 0));
+		drawn(v);
+		int[] panned = pixel(d, COAST_LAT, COAST_LON);
+		assertEquals(near[0] + 100, panned[0], 1);
+		assertTrue(coastAt(b, panned));
 
 		app.get().findViewById(R.id.btnZoomOut).performClick();
 		drawn(v);
