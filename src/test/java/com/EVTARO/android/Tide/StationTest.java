@@ -179,6 +179,11 @@ public class StationTest {
 		assertTrue(info.startsWith("Name: The Battery, New York Harbor, New York\nStation ID context: NOS\nStation ID: 8518750\n"));
 		assertTrue(info.contains("\nCoordinates: 40.7006\u00b0 N, 74.0142\u00b0 W\nCountry: USA\nTime zone: :America/New_York\nNative units: feet\n"));
 		assertTrue(info.endsWith("\nType: Reference station, tide\nMeridian: 0:00\nDatum: Mean Lower Low Water\nConfidence: 10"));
+		// A subordinate station lists its reference station and its offsets.
+		info = station(4491)._metadata.getDescription();
+		assertTrue(info.endsWith("\nType: Subordinate station, current\nReference: Wrangell Narrows (off Petersburg), Alaska Current (6d)"
+				+ "\nMin time add: +0:44\nMin level add: NULL\nMin level mult: 1.300\nMax time add: +0:23\nMax level add: NULL"
+				+ "\nMax level mult: 0.900\nFlood begins: +0:31\nEbb begins: +0:13"));
 	}
 
 	/**
