@@ -291,7 +291,7 @@ public class TCD {
 
 	public String get_restriction(int num) { return entry(restrictions, num); }
 
-	public String get_tzfile(int num) { return entry(tzfiles, num); }
+	public String get_tzfile(int num) { return entry(tzfiles, num).replaceFirst("^:", ""); }
 
 	public String get_country(int num) { return entry(countries, num); }
 

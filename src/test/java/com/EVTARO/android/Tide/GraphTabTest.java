@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import android.support.v4.app.Fragment;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -133,6 +139,21 @@ public class GraphTabTest {
 		long start = frame(g.graphview).getTimeFromX(0);
 		assertEquals(tapped / 86400, start / 86400);
 		assertTrue(start % 86400 < 60);
+		TestApp.stop(app);
+	}
+
+	@Test
+	public void stationZoneLabelsEventsInTheStationsTime() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("timezone", "3").putBoolean("use_system_datetime", false).commit();
+		ActivityController<DGSTide> app = TestApp.startAt(BATTERY);
+		TideEventsOrganizer events = new TideEventsOrganizer();
+		Global.selectedStation.getStation().predictTideEvents(JUNE_20_2020, JUNE_20_2020 + 86400, events,
+				TideEventsFilter.knownTideEvents);
+		// The Graph tab labels each event with Timestamp.printTime.
+		long t = events.iterator().next().eventTime;
+		DateTimeFormatter newYork = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("America/New_York"));
+		assertEquals(newYork.format(Instant.ofEpochSecond(t)), Timestamp.printTime(t));
 		TestApp.stop(app);
 	}
 }

@@ -177,7 +177,7 @@ public class StationTest {
 	public void stationInfoListsTheMetadata() {
 		String info = station(BATTERY)._metadata.getDescription();
 		assertTrue(info.startsWith("Name: The Battery, New York Harbor, New York\nStation ID context: NOS\nStation ID: 8518750\n"));
-		assertTrue(info.contains("\nCoordinates: 40.7006\u00b0 N, 74.0142\u00b0 W\nCountry: USA\nTime zone: :America/New_York\nNative units: feet\n"));
+		assertTrue(info.contains("\nCoordinates: 40.7006\u00b0 N, 74.0142\u00b0 W\nCountry: USA\nTime zone: America/New_York\nNative units: feet\n"));
 		assertTrue(info.endsWith("\nType: Reference station, tide\nMeridian: 0:00\nDatum: Mean Lower Low Water\nConfidence: 10"));
 		// A subordinate station lists its reference station and its offsets.
 		info = station(4491)._metadata.getDescription();

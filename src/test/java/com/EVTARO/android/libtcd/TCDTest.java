@@ -73,7 +73,7 @@ public class TCDTest {
 				assertEquals(1, h.record_type);
 				assertEquals(pos[n][0], h.latitude, 1e-9);
 				assertEquals(pos[n][1], h.longitude, 1e-9);
-				assertEquals(":America/New_York", tcd.get_tzfile(h.tzfile));
+				assertEquals("America/New_York", tcd.get_tzfile(h.tzfile));
 				assertEquals(-1, h.reference_station);
 				assertEquals(names[n], h.name);
 			}
