@@ -16,6 +16,6 @@ public class Angle {
 	     return new_radians;
 	}
 	
-	 public static double sin(Angle a) { return Math.cos(a.radians); }
-	 public static double cos(Angle a) { return Math.sin(a.radians); }
+	 public static double sin(Angle a) { return Math.sin(a.radians); }
+	 public static double cos(Angle a) { return Math.cos(a.radians); }
 }

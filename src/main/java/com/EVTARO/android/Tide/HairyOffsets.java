@@ -81,7 +81,8 @@ public class HairyOffsets
 
 	/**
 	 * Returns true only when the max and min offsets are equal and each begin time is either unset
-	 * or equal to that time addition with a zero level addition.
+	 * or equal to that time addition with a zero level addition. Then the max offsets are copied
+	 * into simpleOffsets_out.
 	 */
 	public boolean trySimplify(SimpleOffsets simpleOffsets_out)
 	{
@@ -89,6 +90,9 @@ public class HairyOffsets
 				(Interval.isNull(_floodBegins) || ((_floodBegins == _maxso.timeAdd()) && (_maxso.levelAdd().val() == 0.0))) &&
 				(Interval.isNull(_ebbBegins) || ((_ebbBegins == _maxso.timeAdd()) && (_maxso.levelAdd().val() == 0.0))))
 		{
+			simpleOffsets_out._timeAdd = _maxso._timeAdd;
+			simpleOffsets_out._levelAdd = new PredictionValue(_maxso._levelAdd);
+			simpleOffsets_out._levelMultiply = _maxso._levelMultiply;
 			return true;
 		}
 		else

@@ -133,6 +133,8 @@ public class PredictionValue
 			} else { // if this isn't zulu and the units of this and a are different, then convert a
 				if (_units != PredictionUnits.zulu && _units != a._units) 
 					a.Units(_units);
+				if (_units == PredictionUnits.zulu)
+					_units = a._units;
 
 				_value += a._value;
 			}  // a is not zulu
@@ -246,7 +248,7 @@ public class PredictionValue
 				assert(a._value == 0.0);
 			else if(_units ==PredictionUnits.zulu){
 				assert(_value == 0.0);
-				_value = a._value;
+				_value = -a._value;
 				_units = a._units;
 			} else {
 				assert(_units == a._units);

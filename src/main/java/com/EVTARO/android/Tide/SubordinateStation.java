@@ -193,12 +193,11 @@ public class SubordinateStation extends Station {
 		
 		PredictionValue pv;
 		// Equal reference levels would make the interpolation divide by zero, so interpolate the
-		// corrected levels over time instead, truncated to long; e.g. levels 10 and 20 over 0..100
-		// at t=25 give 12.
+		// corrected levels over time instead; e.g. levels 10 and 20 over 0..100 at t=25 give 12.5.
 		if (uncrightp._value == uncleftp._value) {
 			// if it's flat prediction, then we're here
-			pv = new PredictionValue(subleftp.Units(), (long)(subleftp._value + (subrightp._value - subleftp._value) *
-				((double)(predictTime - subleftt)/(subrightt - subleftt))));
+			pv = new PredictionValue(subleftp.Units(), subleftp._value + (subrightp._value - subleftp._value) *
+				((double)(predictTime - subleftt)/(subrightt - subleftt)));
 		} else {
 			// otherwise let's linear interpolate
 			
@@ -321,7 +320,7 @@ public class SubordinateStation extends Station {
 		long crossingTime;
 		
 		// first, we check if this event makes sense to do
-		if (right.eventLevel == left.eventLevel) {
+		if (right.eventLevel.val() == left.eventLevel.val()) {
 			crossingTime = 0;
 		} else {
 		
@@ -358,10 +357,10 @@ public class SubordinateStation extends Station {
 			
 			// find the events bounding the requested range
 			for (TideEvent tmp : output) {
-				if (tmp.eventTime < startTime) {
+				start = tmp;
+				if (tmp.eventTime >= startTime) {
 					break;
 				}
-				start = tmp;
 			}
 		
 			for (TideEvent tmp : output) {
@@ -435,6 +434,7 @@ public class SubordinateStation extends Station {
 				// interpolating at level zero.
 				if (isCurrent && ((left_te.eventType == EventType.max && !haveEbbBegins()) || (left_te.eventType == EventType.min && !haveFloodBegins()))) {
 					// find slack mark crossings (always goes zero, doesn't care about offset)
+					new_te = new TideEvent();
 					new_te.eventTime = findInterpolatedSubstationMarkCrossing (left_te, right_te, new PredictionValue(predictUnits() , 0.0), isRising);
 					if (new_te.eventTime != 0) {
 						new_te.eventType = isRising.value ? EventType.slackrise : EventType.slackfall;
@@ -449,6 +449,7 @@ public class SubordinateStation extends Station {
 				
 				if (!markLevel.isNull()) {
 					// find regular mark crossings
+					new_te = new TideEvent();
 					new_te.eventTime = findInterpolatedSubstationMarkCrossing (left_te, right_te, markLevel._pv, isRising);
 					if (new_te.eventTime != 0) {
 						new_te.eventType = isRising.value ? EventType.markrise : EventType.markfall;

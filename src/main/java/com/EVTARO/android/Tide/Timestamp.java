@@ -76,6 +76,8 @@ public class Timestamp
    	}
    	dstOffset = cal.get(Calendar.DST_OFFSET);
    	cal.add(Calendar.MILLISECOND, -dstOffset);
+   	// The new cal holds the current time, so the next setMillis must set it whatever it asks.
+   	lastPosix = Long.MIN_VALUE;
    	
    	// Rebuilding rcal also clears isStartDateSet.
    	setRemoteCalendar();
@@ -423,7 +425,7 @@ public class Timestamp
    	}
    	else
    	{
-   		guess = overflowCheckedSum(absoluteCeiling, -(cal.get(Calendar.MINUTE)*60 - cal.get(Calendar.SECOND))); 
+   		guess = overflowCheckedSum(absoluteCeiling, -(cal.get(Calendar.MINUTE)*60 + cal.get(Calendar.SECOND))); 
    		boolean found = false;
    		if((guess > posixt) && (guess < absoluteCeiling))
    		{

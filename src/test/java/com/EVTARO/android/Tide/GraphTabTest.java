@@ -154,6 +154,11 @@ public class GraphTabTest {
 		long t = events.iterator().next().eventTime;
 		DateTimeFormatter newYork = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("America/New_York"));
 		assertEquals(newYork.format(Instant.ofEpochSecond(t)), Timestamp.printTime(t));
+		// Switched to UTC in the settings, the same event is labelled in UTC.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("timezone", "2").commit();
+		DateTimeFormatter utc = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.of("UTC"));
+		assertTrue(Timestamp.printTime(t).startsWith(utc.format(Instant.ofEpochSecond(t))));
 		TestApp.stop(app);
 	}
 }

@@ -28,6 +28,7 @@ public class StationTest {
 	private static final long JUNE_20_2020 = 1592611200L;
 	private static final long BATTERY = 184;
 	private static final long GOWANUS_BAY = 2058;
+	private static final long RIDGEFIELD_PARK = 2386;
 	private static final long CURRENT_STATION = 0;
 
 	private RandomAccessFile raf;
@@ -117,6 +118,40 @@ public class StationTest {
 	 * The level is the constituent sum above the datum: over a year it averages the datum (2.57
 	 * ft MLLW for The Battery), stays within the heuristic bounds, and follows setUnits.
 	 */
+	/**
+	 * Ridgefield Park has one set of offsets on The Battery: its highs and lows come an hour
+	 * later and 1.26 times as high.
+	 */
+	@Test
+	public void simpleOffsetsShiftAndScaleTheReference() {
+		List<TideEvent> ref = ofTypes(events(station(BATTERY), JUNE_20_2020, JUNE_20_2020 + 86400L), EventType.max, EventType.min);
+		List<TideEvent> sub = ofTypes(events(station(RIDGEFIELD_PARK), JUNE_20_2020 + 3600, JUNE_20_2020 + 90000L),
+				EventType.max, EventType.min);
+		assertEquals(ref.size(), sub.size());
+		for (int i = 0; i < ref.size(); i++) {
+			assertEquals(ref.get(i).eventTime + 3600, sub.get(i).eventTime, 60);
+			assertEquals(1.26 * ref.get(i).eventLevel.val(), sub.get(i).eventLevel.val(), 0.01);
+		}
+	}
+
+	/**
+	 * A value with no units yet (zulu) counts as zero and takes the units of what it meets.
+	 */
+	@Test
+	public void valueArithmeticKeepsSignsAndUnits() {
+		PredictionValue sum = new PredictionValue();
+		sum.convertAndAdd(new PredictionValue(Units.PredictionUnits.feet, 2.0));
+		assertEquals(Units.PredictionUnits.feet, sum.Units());
+		assertEquals(2.0, sum.val(), 0.0);
+		PredictionValue difference = new PredictionValue();
+		difference.opSubtractAndAssign(new PredictionValue(Units.PredictionUnits.feet, 2.0));
+		assertEquals(-2.0, difference.val(), 0.0);
+		Angle a = new Angle();
+		a.radians = Math.PI / 6;
+		assertEquals(0.5, Angle.sin(a), 1e-12);
+		assertEquals(Math.sqrt(0.75), Angle.cos(a), 1e-12);
+	}
+
 	@Test
 	public void levelAveragesDatumWithinHeuristicsInChosenUnits() {
 		Station st = station(BATTERY);
@@ -155,18 +190,29 @@ public class StationTest {
 		}
 	}
 
+	/**
+	 * A reference station finds its mark crossings, a subordinate one interpolates them, also
+	 * when a range is extended beyond events it already has.
+	 */
 	@Test
 	public void markLevelCrossingsAreEvents() {
-		Station st = station(BATTERY);
-		st.markLevel = new NullablePredictionValue(Units.PredictionUnits.feet, 3.0);
-		TideEventsOrganizer events = events(st, JUNE_20_2020, JUNE_20_2020 + 2 * 86400L);
-		List<TideEvent> marks = ofTypes(events, EventType.markrise, EventType.markfall);
-		// The highs are above the mark and the lows below it, so it is crossed between any two.
-		assertEquals(ofTypes(events, EventType.max, EventType.min).size(), marks.size(), 1);
-		for (TideEvent te : marks) {
-			assertEquals(3.0, te.eventLevel.val(), 0.01);
-			double sign = (te.eventType == EventType.markrise) ? 1.0 : -1.0;
-			assertTrue(sign * (st.predictTideLevel(te.eventTime + 300).val() - 3.0) > 0.0);
+		for (long rec : new long[] { BATTERY, GOWANUS_BAY }) {
+			Station st = station(rec);
+			st.markLevel = new NullablePredictionValue(Units.PredictionUnits.feet, 3.0);
+			TideEventsOrganizer events = events(st, JUNE_20_2020, JUNE_20_2020 + 86400L);
+			st.extendRange(events, Direction.forward, 86400L, TideEventsFilter.noFilter);
+			List<TideEvent> marks = ofTypes(events, EventType.markrise, EventType.markfall);
+			// The highs are above the mark and the lows below it, so it is crossed between any two.
+			assertEquals(ofTypes(events, EventType.max, EventType.min).size(), marks.size(), 1);
+			TideEvent prev = null;
+			for (TideEvent te : marks) {
+				assertEquals(3.0, te.eventLevel.val(), 0.01);
+				double sign = (te.eventType == EventType.markrise) ? 1.0 : -1.0;
+				assertTrue(sign * (st.predictTideLevel(te.eventTime + 300).val() - 3.0) > 0.0);
+				if (prev != null)
+					assertTrue(te.eventTime > prev.eventTime + 3600);
+				prev = te;
+			}
 		}
 	}
 
