@@ -140,6 +140,7 @@ public class MapActivity extends SherlockFragment {
 
 		btnStations.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+		    DGSTide.doNotStopHarmLoader = true;
 		    Intent selStation = new Intent(act, SelectStationActivity.class);
         startActivityForResult(selStation,2);
 			}
@@ -216,7 +217,7 @@ public class MapActivity extends SherlockFragment {
     super.onActivityResult(requestCode, resultCode, data);
     
     // Clears the flag set before SelectStationActivity was launched. The redraw itself is deferred
-    // to onPause through markRedraw.
+    // to onResume, which follows, through markRedraw.
     DGSTide.doNotStopHarmLoader = false; 
     
     markRedraw = true;
@@ -243,17 +244,17 @@ public class MapActivity extends SherlockFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		
-		// Applies the redraw requested by onActivityResult once, then resets the mark.
-		if (markRedraw) {
-  		mapview.mapdraw.needRedrawMap = true;
-  		markRedraw = false;
-		}
 	}
 
 	@Override
 	public void onResume() {
 	  super.onResume();
+
+	  // Applies the redraw requested by onActivityResult once, then resets the mark.
+	  if (markRedraw) {
+	    mapview.mapdraw.needRedrawMap = true;
+	    markRedraw = false;
+	  }
 
 	  // Records the map as the last shown view.
 	  DGSTide.lastGraph = DGSTide.GraphViews.MapView;

@@ -307,8 +307,8 @@ public class MapDraw {
 			}
 			wvs.wvsrtv(null, "clean", 0, 0, latray, lonray, segray);
 		}
-		if (Global.zlBMP == null) {
-			// Save background.
+		if (Global.zlBMP == null && zoomLevel == 0) {
+			// Save the world view as background.
 			Logger.log(TAG, "zlBMP is null. Saving.");
 			// Write the data to the file.
 			try {

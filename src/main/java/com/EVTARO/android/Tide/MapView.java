@@ -288,7 +288,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback
 		private boolean isWorking = false;
 		
 		public MapDrawThread() {
-			isWorking = false;
+			// Running from creation, so a redraw asked for before run() starts no second thread.
+			isWorking = true;
 		}
 		
 		public boolean isRunning() {

@@ -132,6 +132,8 @@ public class SelectStationActivity extends SherlockActivity {
 		});
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Before message 404 there is no list yet; 404 applies the text then.
+				if (adapter == null) return;
 				String seText = teSearch.getText().toString().trim();
 				// Blank search text clears the filter and shows the full list again.
 				if ( seText.length() > 0 ) {

@@ -129,8 +129,8 @@ public class StationIndex extends Vector<StationRef> {
 			Collections.sort(this, new LngComparator());
 			break;
 		case sortByDist:
-			// without a location fix, fall back to sorting by name
-			lastSortKey = SortKey.sortByDist;
+			// without a location fix, fall back to sorting by name, and remember name as the key
+			lastSortKey = (Global.GPS.location != null) ? SortKey.sortByDist : SortKey.sortByName;
 			if (Global.GPS.location != null) Collections.sort(this, new DistComparator());
 			else Collections.sort(this, new NameComparator());
 			break;

@@ -2,21 +2,27 @@ package com.EVTARO.android.Tide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The Map tab on an 800x480 landscape surface: the world view centred on Greenwich, then a tap on
- * the south coast of England, a drag and the zoom-out button.
+ * the south coast of England, a drag, a new surface size, the zoom-out button and a station picked
+ * through the Stations button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,10 +89,35 @@ public class MapTabTest {
 		assertEquals(near[0] + 100, panned[0], 1);
 		assertTrue(coastAt(b, panned));
 
+		// A new size while zoomed in: the world view is drawn anew on zooming out.
+		v.surfaceChanged(v.getHolder(), 0, 720, 480);
+		drawn(v);
 		app.get().findViewById(R.id.btnZoomOut).performClick();
 		drawn(v);
 		assertEquals(0, d.zoomLevel);
-		assertTrue(coastAt(b, coast));
+		b = d.getCacheBMP();
+		assertTrue(coastAt(b, pixel(d, COAST_LAT, COAST_LON)));
+		sea = pixel(d, SEA_LAT, SEA_LON);
+		assertEquals(Color.WHITE, b.getPixel(sea[0], sea[1]));
+
+		// A station picked through the Stations button is marked once the map's surface is back.
+		app.get().findViewById(R.id.btnStations).performClick();
+		Intent open = shadowOf(app.get()).getNextStartedActivity();
+		app.pause();
+		ActivityController<SelectStationActivity> list = Robolectric.buildActivity(SelectStationActivity.class, open).setup();
+		ListView lv = (ListView) list.get().findViewById(R.id.lvStationList);
+		lv.performItemClick(null, 0, 0);
+		list.get().findViewById(R.id.btnOk).performClick();
+		list.pause();
+		shadowOf(app.get()).receiveResult(open, Activity.RESULT_OK, new Intent());
+		app.resume();
+		v.surfaceChanged(v.getHolder(), 0, 720, 480);
+		drawn(v);
+		Coordinates st = ((StationRef) lv.getItemAtPosition(0)).coordinates;
+		int[] at = pixel(d, st.lat(), st.lng());
+		int dot = b.getPixel(at[0], at[1]);
+		assertTrue(Color.blue(dot) > Color.red(dot) && Color.blue(dot) > Color.green(dot));
+		list.stop().destroy();
 		TestApp.stop(app);
 	}
 }

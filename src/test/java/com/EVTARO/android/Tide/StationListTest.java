@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,8 @@ public class StationListTest {
 		assertTrue(TestApp.indexedAtHandover);
 		DGSTide.tabHost.setCurrentTab(2);
 		DGSTide.mapact.getView().findViewById(R.id.btnStations).performClick();
+		// As from the menu, the index may go on while the list is open.
+		assertTrue(DGSTide.doNotStopHarmLoader);
 		Intent open = shadowOf(app.get()).getNextStartedActivity();
 		app.pause();
 		ActivityController<SelectStationActivity> list = Robolectric.buildActivity(SelectStationActivity.class, open).setup();
@@ -55,5 +58,21 @@ public class StationListTest {
 		assertEquals("The Battery, New York Harbor, New York", Global.selectedStation.getStation().name);
 		TestApp.idleUntil(() -> Global.Loaders.getHarmonicsLoader().isLoaded());
 		TestApp.stop(app);
+	}
+
+	@Test
+	public void distanceSortAskedBeforeAFixSortsByDistanceOnceItComes() {
+		StationIndex index = new StationIndex();
+		index.add(new StationRef(0, "Far", new Coordinates(60, 0), "UTC", true, false));
+		index.add(new StationRef(1, "Near", new Coordinates(1, 0), "UTC", true, false));
+		index.sort(StationIndex.SortKey.sortByDist);
+		assertEquals("Far", index.get(0).name);
+		// A fix at 0,0 gives the distances that calculateDistance works out from it.
+		Global.GPS.location = new Location("gps");
+		index.get(0).distance = 6672;
+		index.get(1).distance = 111;
+		index.sort(StationIndex.SortKey.sortByDist);
+		assertEquals("Near", index.get(0).name);
+		Global.GPS.location = null;
 	}
 }
