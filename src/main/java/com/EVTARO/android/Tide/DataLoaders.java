@@ -191,11 +191,13 @@ public class DataLoaders {
 				ThreadSync.TCDSynchro.pause();
 		}
 		public synchronized void continueWork() {
-			if (hlt != null && hlt.getState() == Thread.State.WAITING) {
+			// Resumes whatever the thread's state: a pause the indexer has not reached yet is
+			// cleared too, so it does not wait after this call.
+			if (hlt != null) {
 				ThreadSync.TCDSynchro.resume();
 				Logger.log("HarmonicsLoader", "Harmonics continued.");
 			} else {
-				Logger.log("HarmonicsLoader", "Harmonics not paused. Thread state: " + getThreadState(hlt != null ? hlt.getState() : null));
+				Logger.log("HarmonicsLoader", "Harmonics not running.");
 			}
 		}
 		public String getThreadState(Thread.State st){
@@ -211,20 +213,22 @@ public class DataLoaders {
 
 		public void stop() {
 			Logger.log("HarmonicsLoader", "Stop thread!");
-			if (hlt != null && hlt.isAlive()) {
+			// The loader thread clears hlt as it ends, so the thread is taken once.
+			HarmonicsLoaderThread t = hlt;
+			if (t != null && t.isAlive()) {
 				inProgress = false;
 				isLoaded = false;
 				// Resume before interrupting, so a loader parked by pause() can move on and end.
 				ThreadSync.TCDSynchro.resume();
-				hlt.interrupt();
+				t.interrupt();
 				// Retry join until the loader thread has actually ended; each interruption of this
 				// thread re-interrupts the loader.
 				while (true) {					
 					try {
-						hlt.join();
+						t.join();
 						break;
 						} catch (InterruptedException e) {
-							hlt.interrupt();
+							t.interrupt();
 							Logger.log("HarmonicsLoader", "Stop thread exception: " + e);
 							continue;
 						}
@@ -252,7 +256,10 @@ public class DataLoaders {
 				// Message 404 marks indexing complete on the handler side; it clears inProgress
 				// and sets isLoaded.
 				mHandler.sendEmptyMessage(404);
-				hlt = null;
+				// Under the loader's lock, as pause(), continueWork() and isPaused() read hlt under it.
+				synchronized (HarmonicsLoader.this) {
+					hlt = null;
+				}
 			}			
 		}
 	}
@@ -289,9 +296,9 @@ public class DataLoaders {
 				if (uiHandler != null) uiHandler.sendEmptyMessage(405);
 				break;
 			case 501:
-				// Message 501 wakes a loader thread parked in wait() inside run(). The notify is
-				// sent only while that thread is in WAITING state.
-				if (slt != null && slt.getState() == Thread.State.WAITING) {
+				// Message 501 wakes a loader thread parked in wait() inside run(). Taking the
+				// thread's monitor waits until that thread has reached wait(), so the wakeup is not lost.
+				if (slt != null) {
 					synchronized (slt) {
 						slt.notifyAll();
 					}
@@ -339,7 +346,8 @@ public class DataLoaders {
 					slt.setName("Station Loader Thread");
 					slt.recNr = recNr;
 					slt.saveToDB = saveToDB;
-					savedToDB = saveToDB;
+					// The station kept in the database is saved already.
+					savedToDB = saveToDB || recNr == Global.selectedStation.dbStationRef;
 					slt.start();
 				} else {
 					if (station != null && lastStation == recNr && uiHandler != null) 
@@ -371,12 +379,13 @@ public class DataLoaders {
 								return;
 							} else {
 								// Synchronized on the thread itself so wait() holds its monitor.
-								// While dbStation is still saving, mHandler is registered with it
-								// and this thread waits for message 501.
+								// mHandler is registered with dbStation before its saving flag is
+								// read, so a save ending meanwhile still sends 501 here; while
+								// dbStation is still saving, this thread waits for message 501.
 								synchronized (this) {
 									dbStation dbs = dbStation.getInstance(Global.getContext());
+									dbs.setHandler(mHandler);
 									if (dbs.isSavig()) { // Already saving to DB
-										dbs.setHandler(mHandler);
 										try {
 											wait();
 										} catch (InterruptedException e) {
@@ -384,6 +393,8 @@ public class DataLoaders {
 										}	
 									} 
 								}
+								// Only the records of the station loaded now are queued for the database.
+								dbStation.getInstance(Global.getContext()).clearQueue();
 								Logger.startMethod("Station.load");
 								station = harmLoader.getStationIndex().getStationRefByRecNr(recNr).load();
 								Logger.stopMethod("Station.load");

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
@@ -36,6 +37,8 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
         String result = "";
         long total = 0;
         boolean canceled = false;
+        InputStream input = null;
+        RandomAccessFile output = null;
 
         try {
             CRC32 crc = new CRC32();
@@ -43,6 +46,14 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 
             URL url = new URL(sUrl[0]);
             fileNumber = Integer.parseInt(sUrl[3]);
+            if (mHandler != null) {
+                // The codes are 901 start with the file number in arg1, 902 progress percent in
+                // arg1, and 903 done with the result in obj.
+                Message msg = mHandler.obtainMessage();
+                msg.what = 901;
+                msg.arg1 = fileNumber;
+                mHandler.sendMessage(msg);
+            }
             
             URLConnection connection = url.openConnection();
             connection.connect();
@@ -52,8 +63,8 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             	fileLength = part1bytes + part2bytes;
             }
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            RandomAccessFile output = new RandomAccessFile(sUrl[1], "rw");
+            input = new BufferedInputStream(url.openStream());
+            output = new RandomAccessFile(sUrl[1], "rw");
 
             byte data[] = new byte[1024];
             
@@ -67,8 +78,10 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 // The CRC covers only the bytes fetched by this call.
                 crc.update(data, 0, count);
                 total += count;
-                // The long product keeps total*100 from overflowing int.
-                publishProgress((int) (total * 100 / fileLength));
+                // The long product keeps total*100 from overflowing int. Without a known length
+                // no progress is reported.
+                if (fileLength > 0)
+                    publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
 				// Checked after the write, so the last chunk read is still saved.
 				if (isCancelled()) {
@@ -84,23 +97,14 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 			else
 				result = null;
         } catch (Exception e) {
-            Log.i("FileDownloader", e.getMessage());
+            Log.i("FileDownloader", e.toString());
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) { }
         }
         return result;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
-
-        if (mHandler != null) {
-	        Message msg = mHandler.obtainMessage();
-	        // The codes are 901 start, 902 progress percent in arg1, and 903 done with the result
-	        // in obj.
-	        msg.what = 901;
-	        msg.arg1 = fileNumber;
-	        mHandler.sendMessage(msg);
-        }
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.View;
 import com.google.ads.AdView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
@@ -119,6 +119,9 @@ public class Global {
 		selectedStation.selectedStationRef = -1;
 
 		WVS.wvsrtv = null;
+		try {
+			if (WVS.sfile != null) WVS.sfile.close();
+		} catch (IOException e) { e.printStackTrace(); }
 		WVS.sfile = null;
 
 		Drawers.graphDraw = null;
@@ -346,12 +349,15 @@ public class Global {
 
 		public static RandomAccessFile getShorelineFile(int overviewindex ) {
 			// overviewindex must be 0 to 5. The file is reopened only when the name for that index
-			// differs from the one last opened.
+			// differs from the one last opened, and the previous file is closed first. lastCoast
+			// changes only once the new file is open, so a failed open is tried again.
 			if (sfile == null || !files[overviewindex].equals(lastCoast) ) {
-				lastCoast = files[overviewindex];
 				try {
+					if (sfile != null) sfile.close();
+					sfile = null;
 					sfile = new RandomAccessFile(new File(shoreFolderName+"/"+files[overviewindex]), "r");
-				}catch (FileNotFoundException e) { e.printStackTrace();}
+					lastCoast = files[overviewindex];
+				}catch (IOException e) { e.printStackTrace();}
 			}
 			return sfile;
 		}

@@ -61,10 +61,12 @@ public class Loader extends Activity {
 	
   /**
    * Copies in 1 KB chunks until read() returns 0 or -1, then closes both the source and the
-   * destination stream.
+   * destination stream. The copy is written beside dst and renamed to it once complete, so a copy
+   * cut short never stands as dst.
    */
   private void copyFile(InputStream src, File dst) throws IOException {
-    OutputStream out = new FileOutputStream(dst);
+    File part = new File(dst.getPath() + ".part");
+    OutputStream out = new FileOutputStream(part);
     byte[] buf = new byte[1024];
     int len;
     while ((len = src.read(buf)) > 0) {
@@ -72,6 +74,7 @@ public class Loader extends Activity {
     }
     src.close();
     out.close();    
+    part.renameTo(dst);
   }
 
 	/**
@@ -367,8 +370,9 @@ WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
 	/**
 	 * Runs after onCreate, so Global.prefs exists when checkDirs() reads it. Folders are checked
-	 * before data, and the TCD file is opened read-only into Global.rafTCDfile. If the file is
-	 * missing, the activity finishes.
+	 * before data, and the TCD file is opened read-only into Global.rafTCDfile once, as the
+	 * harmonics loader keeps reading the handle it was given. If the file is missing, the activity
+	 * finishes.
 	 */
 	@Override
 	public void onStart() {
@@ -381,7 +385,8 @@ WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		checkData(); // Проверка файлов с данными.
 
 		try {
-			Global.rafTCDfile = new RandomAccessFile(new File(Global.tcdFileName),"r");
+			if (Global.rafTCDfile == null)
+				Global.rafTCDfile = new RandomAccessFile(new File(Global.tcdFileName),"r");
 		} catch (FileNotFoundException e) {
 			finish();
 			return;

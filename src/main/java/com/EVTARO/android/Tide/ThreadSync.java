@@ -35,15 +35,18 @@ public class ThreadSync {
 		
 		public static void checkState() {
 			    synchronized (mLock) {
-			        if (mPaused) {
+			        boolean interrupted = false;
+			        // Waits until pause is cleared, whatever wakes it; an interrupt is kept for the
+			        // worker once it goes on.
+			        while (mPaused) {
 			            try {
 			            	Logger.log(TAG, "TCD Pause requested. Calling 'wait()'.");
-			                // Waits once; an interrupt ends the wait.
 			                mLock.wait();
 			            } catch (InterruptedException ex) { 
-			            	ex.printStackTrace();
+			            	interrupted = true;
 			            }
 			        }
+			        if (interrupted) Thread.currentThread().interrupt();
 			    }
 		}
 	}

@@ -221,8 +221,8 @@ public class dbStation
         {   // Retrieve the constituents
             do
             {   double speed = c.getDouble(c.getColumnIndex("speed"));
-                int startYear = c.getInt(c.getColumnIndex(""));
-                int numberOfYears = c.getInt(c.getColumnIndex(""));
+                int startYear = c.getInt(c.getColumnIndex("firstValidYear"));
+                int numberOfYears = c.getInt(c.getColumnIndex("lastValidYear")) - startYear + 1;
                 double[] args_degrees = null;
                 float[] nodes = null;
                 try {
@@ -342,6 +342,11 @@ public class dbStation
             vc.add(c);
         }
         csa.add(vc);
+    }
+    //===================================================
+    public void clearQueue()
+    {   treca.clear();
+        csa.clear();
     }
     //===================================================
     public void writeStation (Station station)
@@ -601,8 +606,10 @@ public class dbStation
         Global.selectedStation.dbStationRef = station._stationRef.recordNumber;
         }
         catch (Exception e)
-        {	db.endTransaction();
-            deletePreviousStation();
+        {	// Rolls back what the transaction wrote, so the previous station's rows stay. If
+            // openWrite failed, there is no transaction to end.
+            if (db != null && db.isOpen() && db.inTransaction())
+                db.endTransaction();
         }
         // Runs on success and failure alike, so the queues are always emptied and 501 always sent,
         // which clears the saving flag.

@@ -51,6 +51,7 @@ public class FileDownloaderTest {
 		CRC32 crc = new CRC32();
 		crc.update(body);
 		assertEquals(901, msgs.get(0).what);
+		assertEquals(1, msgs.get(0).arg1);
 		assertEquals(902, msgs.get(msgs.size() - 2).what);
 		assertEquals(100, msgs.get(msgs.size() - 2).arg1);
 		assertEquals(Long.toString(crc.getValue()), msgs.get(msgs.size() - 1).obj);

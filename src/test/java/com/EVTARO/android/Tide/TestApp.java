@@ -88,6 +88,7 @@ final class TestApp {
 		set(dbStation.class, "instance", null);
 		set(PowerMgr.class, "instance", null);
 		Global.prefs = null;
+		Global.rafTCDfile = null;
 		Global.JUST_STARTED = true;
 		Global.selectedStation.selectedStationRef = -1;
 		Global.selectedStation.dbStationRef = -1;
@@ -98,7 +99,7 @@ final class TestApp {
 	}
 
 	/** Sets a static field and returns what it held. */
-	private static Object set(Class<?> cls, String name, Object value) {
+	static Object set(Class<?> cls, String name, Object value) {
 		try {
 			Field f = cls.getDeclaredField(name);
 			f.setAccessible(true);
