@@ -40,6 +40,9 @@ public class StationTest {
 		Global.setContext(app);
 		Global.prefs = new Preferences(app);
 		Global.em = "x";
+		// As in a fresh process: a loader that an earlier test left waiting at message 400 holds
+		// the pause.
+		ThreadSync.TCDSynchro.resume();
 		raf = new RandomAccessFile("src/main/res/raw/harmonics.tcd", "r");
 		hf = new HarmonicsFile(raf);
 		hf.open(null);
