@@ -195,7 +195,7 @@ public class DataLoaders {
 			// cleared too, so it does not wait after this call.
 			if (hlt != null) {
 				ThreadSync.TCDSynchro.resume();
-				Logger.log("HarmonicsLoader", "Harmonics continued.");
+				Logger.log("HarmonicsLoader", "Harmonics continued. Thread state: " + getThreadState(hlt.getState()));
 			} else {
 				Logger.log("HarmonicsLoader", "Harmonics not running.");
 			}
@@ -382,8 +382,8 @@ public class DataLoaders {
 								// mHandler is registered with dbStation before its saving flag is
 								// read, so a save ending meanwhile still sends 501 here; while
 								// dbStation is still saving, this thread waits for message 501.
+								dbStation dbs = dbStation.getInstance(Global.getContext());
 								synchronized (this) {
-									dbStation dbs = dbStation.getInstance(Global.getContext());
 									dbs.setHandler(mHandler);
 									if (dbs.isSavig()) { // Already saving to DB
 										try {
@@ -394,7 +394,7 @@ public class DataLoaders {
 									} 
 								}
 								// Only the records of the station loaded now are queued for the database.
-								dbStation.getInstance(Global.getContext()).clearQueue();
+								dbs.clearQueue();
 								Logger.startMethod("Station.load");
 								station = harmLoader.getStationIndex().getStationRefByRecNr(recNr).load();
 								Logger.stopMethod("Station.load");

@@ -613,8 +613,7 @@ public class dbStation
         }
         // Runs on success and failure alike, so the queues are always emptied and 501 always sent,
         // which clears the saving flag.
-        treca.clear();
-        csa.clear();
+        clearQueue();
         close();
         if (mHandler!=null)
             mHandler.sendEmptyMessage(501);
