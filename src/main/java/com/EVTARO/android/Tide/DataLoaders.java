@@ -82,19 +82,19 @@ public class DataLoaders {
 		public void handleMessage(Message msg) {
 			Message uiMsg;
 			switch (msg.what) {
-			case 400:
+			case Global.MSG.MSG_HARMONICS_HEAD_READED:
 				// Relay to the UI, which decides when to continue;
 				// without a UI handler the work is continued directly.
 				if (uiHandler != null) {
 					uiMsg = uiHandler.obtainMessage();
-					uiMsg.what = 400;
+					uiMsg.what = Global.MSG.MSG_HARMONICS_HEAD_READED;
 					uiMsg.arg1 = harmTotal;
 					uiHandler.sendMessage(uiMsg);
 				} else {
 					continueWork();
 				}
 				break;
-			case 401: // Before each index stage we are receiving this message 
+			case Global.MSG.MSG_HARMONICS_TOTAL: // Before each index stage we are receiving this message 
 				harmStageTotal = msg.arg1;
 				// Progress assumes two indexing stages of equal size, so with 500 items per stage
 				// the UI maximum is 1000.
@@ -102,12 +102,12 @@ public class DataLoaders {
 				if (uiHandler != null) {
 					// Sort of preparing for loading, setting the max progress to the UI 
 					uiMsg = uiHandler.obtainMessage();
-					uiMsg.what = 401;
+					uiMsg.what = Global.MSG.MSG_HARMONICS_TOTAL;
 					uiMsg.arg1 = harmTotal;
 					uiHandler.sendMessage(uiMsg);
 				}
 				break;
-			case 402: // Indexing is in progress
+			case Global.MSG.MSG_HARMONICS_PROGRESS: // Indexing is in progress
 				switch (harmStage) {
 				case 0:
 					harmProgress = msg.arg1;
@@ -120,20 +120,20 @@ public class DataLoaders {
 				}
 				if (uiHandler != null) {
 					uiMsg = uiHandler.obtainMessage();
-					uiMsg.what = 402;
+					uiMsg.what = Global.MSG.MSG_HARMONICS_PROGRESS;
 					uiMsg.arg1 = harmProgress;
 					uiHandler.sendMessage(uiMsg);
 				}
 				break;
-			case 403: // End of index stage 
+			case Global.MSG.MSG_HARMONICS_PROGRESS_STAGE: // End of index stage 
 				harmStage++;
-				if (uiHandler != null) uiHandler.sendEmptyMessage(403);
+				if (uiHandler != null) uiHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_PROGRESS_STAGE);
 				break;
-			case 404: // Indexing completed.
+			case Global.MSG.MSG_HARMONICS_DONE: // Indexing completed.
 				inProgress = false;
 				isLoaded = true;
 				hlt = null;
-				if (uiHandler != null) uiHandler.sendEmptyMessage(404);
+				if (uiHandler != null) uiHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_DONE);
 				break;  					
 			}
 		}	
@@ -255,7 +255,7 @@ public class DataLoaders {
 				Logger.log("HarmonicsLoaderThread", "send msg - thread done.");
 				// Message 404 marks indexing complete on the handler side; it clears inProgress
 				// and sets isLoaded.
-				mHandler.sendEmptyMessage(404);
+				mHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_DONE);
 				// Under the loader's lock, as pause(), continueWork() and isPaused() read hlt under it.
 				synchronized (HarmonicsLoader.this) {
 					hlt = null;
@@ -285,17 +285,17 @@ public class DataLoaders {
 
 		public void handleMessage(Message m) {
 			switch (m.what) {
-			case 301:
+			case Global.MSG.MSG_STATION_LOAD_DONE:
 				slt = null;
 				// Remember which record is loaded, so a later request for the same record replies
 				// 301 without reloading.
 				if (station != null) lastStation = station._stationRef.recordNumber; else lastStation  = -1;
-				if (uiHandler != null) uiHandler.sendEmptyMessage(301);
+				if (uiHandler != null) uiHandler.sendEmptyMessage(Global.MSG.MSG_STATION_LOAD_DONE);
 				break;
-			case 405:
-				if (uiHandler != null) uiHandler.sendEmptyMessage(405);
+			case Global.MSG.MSG_HARMONICS_IN_PROGRESS:
+				if (uiHandler != null) uiHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_IN_PROGRESS);
 				break;
-			case 501:
+			case Global.MSG.MSG_DB_STATION_SAVE_DONE:
 				// Message 501 wakes a loader thread parked in wait() inside run(). Taking the
 				// thread's monitor waits until that thread has reached wait(), so the wakeup is not lost.
 				if (slt != null) {
@@ -338,7 +338,7 @@ public class DataLoaders {
 			if (recNr == -1) {
 				station = null;
 				lastStation = recNr;
-				if (uiHandler != null) uiHandler.sendEmptyMessage(302); // No station selected
+				if (uiHandler != null) uiHandler.sendEmptyMessage(Global.MSG.MSG_STATION_NOT_EXISTS); // No station selected
 			} else {
 				// Reload only when nothing is loaded or a different record is requested.
 				if (station == null || lastStation != recNr) { // Not in instance state from before
@@ -351,7 +351,7 @@ public class DataLoaders {
 					slt.start();
 				} else {
 					if (station != null && lastStation == recNr && uiHandler != null) 
-						uiHandler.sendEmptyMessage(301);
+						uiHandler.sendEmptyMessage(Global.MSG.MSG_STATION_LOAD_DONE);
 				}
 			}
 		}
@@ -370,12 +370,12 @@ public class DataLoaders {
 						// through the index.
 						if (recNr == Global.selectedStation.dbStationRef) {
 							station = harmLoader.getHarmonicsFile().getStationDB(Global.getContext());
-							if (mHandler != null) mHandler.sendEmptyMessage(301);
+							if (mHandler != null) mHandler.sendEmptyMessage(Global.MSG.MSG_STATION_LOAD_DONE);
 						} else {
 							// While indexing runs the index cannot be used, so the UI gets 405 and
 							// no station is loaded.
 							if (harmLoader.inProgress()) {
-								if (mHandler != null) mHandler.sendEmptyMessage(405); // Harmonics loading in progress.   								
+								if (mHandler != null) mHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_IN_PROGRESS); // Harmonics loading in progress.   								
 								return;
 							} else {
 								// Synchronized on the thread itself so wait() holds its monitor.
@@ -404,7 +404,7 @@ public class DataLoaders {
 									Logger.stopMethod("Station.writeStation");
 								}
 								Logger.showInfo();
-								if (mHandler != null) mHandler.sendEmptyMessage(301);	
+								if (mHandler != null) mHandler.sendEmptyMessage(Global.MSG.MSG_STATION_LOAD_DONE);	
 							}
 						}
 						slt = null;

@@ -50,7 +50,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 // The codes are 901 start with the file number in arg1, 902 progress percent in
                 // arg1, and 903 done with the result in obj.
                 Message msg = mHandler.obtainMessage();
-                msg.what = 901;
+                msg.what = Global.MSG.MSG_DOWNLOAD_PRE_EXECUTE;
                 msg.arg1 = fileNumber;
                 mHandler.sendMessage(msg);
             }
@@ -113,7 +113,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 
         if (mHandler != null) {
 	        Message msg = mHandler.obtainMessage();
-	        msg.what = 902;
+	        msg.what = Global.MSG.MSG_DOWNLOAD_PROGRESS;
 	        msg.arg1 = progress[0];
 	        mHandler.sendMessage(msg);
         }
@@ -125,7 +125,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 
         if (mHandler != null) {
 	        Message msg = mHandler.obtainMessage();
-	        msg.what = 903;
+	        msg.what = Global.MSG.MSG_DOWNLOAD_POST_EXECUTE;
 	        msg.arg1 = fileNumber;
 	        msg.obj = result;
 	        mHandler.sendMessage(msg);

@@ -59,7 +59,7 @@ public class GPSPosition implements LocationListener {
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						stopListening(12);
+						stopListening(Global.MSG.MSG_GPS_CANCELED);
 					}
 				});
 	}
@@ -88,7 +88,7 @@ public class GPSPosition implements LocationListener {
 			_coord.setLon(location.getLongitude());
 			_coord.setLocation(location);
 		}
-		stopListening(11);
+		stopListening(Global.MSG.MSG_GPS_FIX);
 	}
 
 	@Override
@@ -108,10 +108,10 @@ public class GPSPosition implements LocationListener {
 		case LocationProvider.AVAILABLE:
 			break;
 		case LocationProvider.OUT_OF_SERVICE:
-			stopListening(13);
+			stopListening(Global.MSG.MSG_GPS_OUT_OF_SERVICE);
 			break;
 		case LocationProvider.TEMPORARILY_UNAVAILABLE:
-			stopListening(13);
+			stopListening(Global.MSG.MSG_GPS_OUT_OF_SERVICE);
 			break;
 		}
 	}

@@ -155,40 +155,40 @@ public class GraphActivity extends SherlockFragment
 	{
 		switch (msg.what)
 		{
-			case 101: // enable screen
+			case Global.MSG.MSG_ENABLE_UI: // enable screen
 				enableUI();
 				break;
-			case 102: // disable screen
+			case Global.MSG.MSG_DISABLE_UI: // disable screen
 				disableUI();
 				break;
 
-			case 301: // station loaded
+			case Global.MSG.MSG_STATION_LOAD_DONE: // station loaded
 				doneStationLoader();
 				break;
-			case 400: // harmonics loader may continue
+			case Global.MSG.MSG_HARMONICS_HEAD_READED: // harmonics loader may continue
 				DataLoaders.HarmonicsLoader hlc = Global.Loaders.getHarmonicsLoader();
 				hlc.continueWork();
 				break;
-			case 401: // harmonics progress total
+			case Global.MSG.MSG_HARMONICS_TOTAL: // harmonics progress total
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Total, msg.arg1, "");
 				break;
-			case 402: // harmonics progress
+			case Global.MSG.MSG_HARMONICS_PROGRESS: // harmonics progress
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Progress, msg.arg1, "");
 				break;
-			case 403: // next harmonics stage
+			case Global.MSG.MSG_HARMONICS_PROGRESS_STAGE: // next harmonics stage
 				// Counts up from the stage read in waitHarmonics. It starts at -1 if that never
 				// ran.
 				harmStage++;
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Stage, harmStage, "");
 				break;
-			case 404: // harmonics done
+			case Global.MSG.MSG_HARMONICS_DONE: // harmonics done
 				Global.Dialog.dismissProgressDialog();
 				// Calls onResume directly so the station check and load run again now that
 				// harmonics are ready.
 				onResume();
 				break;
 
-			case 405: // recheck harmonics
+			case Global.MSG.MSG_HARMONICS_IN_PROGRESS: // recheck harmonics
 				waitHarmonics();
 				break;
 		}

@@ -51,12 +51,12 @@ public class GraphView extends View
 		{
 			// Sent by GraphDraw when its thread finishes. Invalidating makes onDraw blit the new
 			// bitmap.
-			case 201: // drawing done
+			case Global.MSG.MSG_GRAPH_DRAW_DONE: // drawing done
 				Global.Dialog.dismissProgressDialog();
 				invalidate();
 				PowerMgr.unlock();
 				if (uiHandler != null)
-					uiHandler.sendEmptyMessage(101);
+					uiHandler.sendEmptyMessage(Global.MSG.MSG_ENABLE_UI);
 				break;
 		}
 	}
@@ -134,7 +134,7 @@ public class GraphView extends View
 				{
 					c.drawBitmap(graphDraw.bmp, 0, 0, null);
 					// Blitting a finished bitmap re-enables the buttons.
-					if (uiHandler != null) uiHandler.sendEmptyMessage(101);
+					if (uiHandler != null) uiHandler.sendEmptyMessage(Global.MSG.MSG_ENABLE_UI);
 				}
 			}
 		}

@@ -285,18 +285,18 @@ WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	 */
 	public void handleMessage(Message msg) {
 		switch(msg.what) {
-		case 404:
+		case Global.MSG.MSG_HARMONICS_DONE:
 			pb.setProgress(harmTotal);
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(Global.MSG.RUN_MAIN_APP);
 			break;
-		case 403: 
+		case Global.MSG.MSG_HARMONICS_PROGRESS_STAGE: 
 			/* 
 			 * Сообщение переход на следующую стадию загрузки гармоник
 			 */
 			ui_phase++;
 			setInfoText(ui_phase);
 			break;
-		case 402: 
+		case Global.MSG.MSG_HARMONICS_PROGRESS: 
 			/*
 			 * Сообщение о прогрессе загрузки гармоник
 			 */
@@ -308,7 +308,7 @@ WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 			pb.setProgress(msg.arg1);
 			break;
-		case 401:
+		case Global.MSG.MSG_HARMONICS_TOTAL:
 			/*
 			 * Загрузчик инициализирован - получаем минимальное и максимальное
 			 * значение для индикатора загрузки.
@@ -317,7 +317,7 @@ WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			pb.setMax(harmTotal);
 			setInfoText(ui_phase);
 			break;
-		case 400:
+		case Global.MSG.MSG_HARMONICS_HEAD_READED:
 			/*
 			 * Заголовок с описаниями станций прочитан.
 			 */
@@ -353,7 +353,7 @@ WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				Global.Loaders.getHarmonicsLoader().continueWork();
 			}
 			break;
-		case 1:
+		case Global.MSG.RUN_MAIN_APP:
 			/*
 			 * Главное окно программы можно загружать...
 			 */

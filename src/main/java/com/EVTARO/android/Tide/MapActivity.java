@@ -75,7 +75,7 @@ public class MapActivity extends SherlockFragment {
         /*
          * Выбираем точку на карте и ищем ближайшую станцию ... 
          */
-        case 11:
+        case Global.MSG.MSG_GPS_FIX:
           // Linear scan over every station. distanceTo() returns metres, so dividing by 1000 gives
           // km. If no station is under 10000 km, stidx stays -1.
           if (mapview.mapdraw.currentPosition != null) {
@@ -118,7 +118,7 @@ public class MapActivity extends SherlockFragment {
           /*
            * GPS недоступен...
            */
-        case 13: 
+        case Global.MSG.MSG_GPS_OUT_OF_SERVICE: 
           AlertDialog.Builder builder = new AlertDialog.Builder(cntx);
           builder.setMessage(Global.getRString(R.string.strGPSOutOfService)).
               setCancelable(false).

@@ -75,22 +75,22 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback
 	// messages sent by the harmonics loader
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 400:
+		case Global.MSG.MSG_HARMONICS_HEAD_READED:
 			Global.Loaders.getHarmonicsLoader().continueWork();
 			break;
 
-		case 401:
+		case Global.MSG.MSG_HARMONICS_TOTAL:
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Total, msg.arg1, "");
 			break;
 
-		case 402:
+		case Global.MSG.MSG_HARMONICS_PROGRESS:
 			// harmTotal of -1 means the progress dialog is not set up yet, so the first progress
 			// or stage message fills it from the loader's current state.
 			if (harmTotal == -1) initHarmLoaderData();
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Progress, msg.arg1, "");
 			break;
 
-		case 403:
+		case Global.MSG.MSG_HARMONICS_PROGRESS_STAGE:
 			if (harmTotal == -1) initHarmLoaderData();
 			// The stage count starts from the loader's stage at setup and goes up by one per stage
 			// message.
@@ -98,7 +98,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Stage, harmStage, "");
 			break;
 
-		case 404:
+		case Global.MSG.MSG_HARMONICS_DONE:
 			Global.Dialog.dismissProgressDialog();
 			mapdraw.setStationIndex(Global.Loaders.getHarmonicsLoader().getStationIndex());
 			startMapRedraw();

@@ -161,37 +161,37 @@ public class OverviewActivity extends SherlockFragment {
 	 */
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 101: //idDataDownloadFinished
+			case Global.MSG.MSG_ENABLE_UI: //idDataDownloadFinished
 				enableUI();
 				break;
-			case 102: //idStartDownload
+			case Global.MSG.MSG_DISABLE_UI: //idStartDownload
 				disableUI();
 				break;
-			case 301: //idDoneStationLoader
+			case Global.MSG.MSG_STATION_LOAD_DONE: //idDoneStationLoader
 				doneStationLoader();
 				break;
-			case 400: // idCheckHarmonics
+			case Global.MSG.MSG_HARMONICS_HEAD_READED: // idCheckHarmonics
 				Global.Loaders.getHarmonicsLoader().continueWork();
 				break;
-			case 401: // idMaxHarmonics
+			case Global.MSG.MSG_HARMONICS_TOTAL: // idMaxHarmonics
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Total, msg.arg1, "");
 				break;
-			case 402: // idProgressHarmonics
+			case Global.MSG.MSG_HARMONICS_PROGRESS: // idProgressHarmonics
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Progress, msg.arg1, "");
 				break;
-			case 403: // idStageHarmonics
+			case Global.MSG.MSG_HARMONICS_PROGRESS_STAGE: // idStageHarmonics
 			{
 				harmStage++;
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Stage, harmStage, "");
 				break;
 			}
-			case 404: // idDoneHarmonics
+			case Global.MSG.MSG_HARMONICS_DONE: // idDoneHarmonics
 				Global.Dialog.dismissProgressDialog();
 				// Calls onResume directly to rerun the station check and redraw once harmonics are
 				// done.
 				onResume();
 				break;
-			case 405: // idWaitHarmonics
+			case Global.MSG.MSG_HARMONICS_IN_PROGRESS: // idWaitHarmonics
 				waitHarmonics();
 				break;
 		}

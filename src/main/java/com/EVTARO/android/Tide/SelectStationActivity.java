@@ -244,7 +244,7 @@ public class SelectStationActivity extends SherlockActivity {
 
 	public void handleMessage(Message msg) {
 		switch ( msg.what ) {
-		case 402: // harmonics loading progress
+		case Global.MSG.MSG_HARMONICS_PROGRESS: // harmonics loading progress
 			// A harmTotal of -1 means the dialog is not set up yet. The first progress or stage
 			// message sets it up from the loader's current state.
 			if ( harmTotal == -1 ) {
@@ -252,7 +252,7 @@ public class SelectStationActivity extends SherlockActivity {
 			}
 			Global.Dialog.updateDialog(this, Global.Dialog.UpdateKey.Progress, msg.arg1, "");
 			break;
-		case 403: // harmonics loading stage
+		case Global.MSG.MSG_HARMONICS_PROGRESS_STAGE: // harmonics loading stage
 			if ( harmTotal == -1 ) {
 				initHarmLoaderData();
 			}
@@ -260,10 +260,10 @@ public class SelectStationActivity extends SherlockActivity {
 			// here.
 			Global.Dialog.updateDialog(this, Global.Dialog.UpdateKey.Stage, ++harmStage, "");
 			break;
-		case 401: // harmonics loading total
+		case Global.MSG.MSG_HARMONICS_TOTAL: // harmonics loading total
 			Global.Dialog.updateDialog(this, Global.Dialog.UpdateKey.Total, msg.arg1, "");
 			break;
-		case 404: // harmonics loading completed
+		case Global.MSG.MSG_HARMONICS_DONE: // harmonics loading completed
 			adapter = new ArrayAdapter<StationRef>(this,
 					android.R.layout.simple_list_item_single_choice,
 					Global.Loaders.getHarmonicsLoader().getStationIndex());
@@ -274,7 +274,7 @@ public class SelectStationActivity extends SherlockActivity {
 				btnSearch.performClick();
 			}
 			break;
-		case 301: // station loading completed
+		case Global.MSG.MSG_STATION_LOAD_DONE: // station loading completed
 			Global.Dialog.dismissProgressDialog();
 			// Reply to loadStation started in loadOrShowInfo.
 			showStationInfo(Global.Loaders.getStationLoader().getStation());

@@ -82,7 +82,7 @@ public class StationIndex extends Vector<StationRef> {
 	public void load(Handler owningHandler) {
 		final int SIZE = 100;
 		HarmonicsFile h = Global.Loaders.getHarmonicsLoader().getHarmonicsFile();
-		if (owningHandler != null) owningHandler.sendEmptyMessage(403); // beginning to index station names
+		if (owningHandler != null) owningHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_PROGRESS_STAGE); // beginning to index station names
 		int i;
 		// i starts at 1, so after the loop i-1 is the number of stations added.
 		for (i = 1 ; ; i++) {
@@ -91,7 +91,7 @@ public class StationIndex extends Vector<StationRef> {
 			super.add(s);
 			if (i % SIZE == 0 && owningHandler != null) {
 				Message msg = new Message();
-				msg.what = 402; // successfully loaded some stations
+				msg.what = Global.MSG.MSG_HARMONICS_PROGRESS; // successfully loaded some stations
 				msg.arg1 = i;	// current index value
 				owningHandler.sendMessage(msg);
 			}
@@ -99,7 +99,7 @@ public class StationIndex extends Vector<StationRef> {
 		}
 		if (owningHandler != null) {
 			Message msg = new Message();
-			msg.what = 402; // have now finished successfully loading stations
+			msg.what = Global.MSG.MSG_HARMONICS_PROGRESS; // have now finished successfully loading stations
 			msg.arg1 = i-1;	// count of stations loaded
 			owningHandler.sendMessage(msg);
 		}

@@ -91,10 +91,10 @@ public class dbStation
         {
         // 501 means the save has ended, whether it committed or failed, and the same code is
         // passed on to the UI handler.
-        case 501:
+        case Global.MSG.MSG_DB_STATION_SAVE_DONE:
             saving = false;
             if (uiHandler!=null)
-                uiHandler.sendEmptyMessage(501);
+                uiHandler.sendEmptyMessage(Global.MSG.MSG_DB_STATION_SAVE_DONE);
             break;
         }
     }
@@ -616,7 +616,7 @@ public class dbStation
         clearQueue();
         close();
         if (mHandler!=null)
-            mHandler.sendEmptyMessage(501);
+            mHandler.sendEmptyMessage(Global.MSG.MSG_DB_STATION_SAVE_DONE);
         }
         }
     }

@@ -2,6 +2,7 @@ package com.EVTARO.android.libtcd;
 
 import android.os.Handler;
 
+import com.EVTARO.android.Tide.Global;
 import com.EVTARO.android.Tide.ThreadSync;
 
 import java.io.IOException;
@@ -149,14 +150,14 @@ public class TCD {
 			// The header is read: the handler decides when the station headers are read.
 			if (progressHandler != null) {
 				ThreadSync.TCDSynchro.pause();
-				progressHandler.sendEmptyMessage(400);
+				progressHandler.sendEmptyMessage(Global.MSG.MSG_HARMONICS_HEAD_READED);
 				ThreadSync.TCDSynchro.checkState();
 			}
 
 			// Stage 0: the partial header of every record. The end of this stage is marked by
 			// StationIndex.load's 403.
 			if (progressHandler != null)
-				progressHandler.sendMessage(progressHandler.obtainMessage(401, records, 0));
+				progressHandler.sendMessage(progressHandler.obtainMessage(Global.MSG.MSG_HARMONICS_TOTAL, records, 0));
 			TIDE_STATION_HEADER[] hdrs = new TIDE_STATION_HEADER[records];
 			long[] offs = new long[records];
 			long offset = raf.getFilePointer();
@@ -167,7 +168,7 @@ public class TCD {
 				hdrs[i].record_number = i;
 				offset += hdrs[i].record_size;
 				if (progressHandler != null && ((i + 1) % PROGRESS_STEP == 0 || i + 1 == records))
-					progressHandler.sendMessage(progressHandler.obtainMessage(402, i + 1, 0));
+					progressHandler.sendMessage(progressHandler.obtainMessage(Global.MSG.MSG_HARMONICS_PROGRESS, i + 1, 0));
 				ThreadSync.TCDSynchro.checkState();
 			}
 

@@ -45,14 +45,14 @@ public class FileDownloaderTest {
 		File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "harmonics.tcd");
 		String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/harmonics.tcd";
 		new FileDownloader(h).execute(url, out.getPath(), "", "1");
-		TestApp.idleUntil(() -> !msgs.isEmpty() && msgs.get(msgs.size() - 1).what == 903);
+		TestApp.idleUntil(() -> !msgs.isEmpty() && msgs.get(msgs.size() - 1).what == Global.MSG.MSG_DOWNLOAD_POST_EXECUTE);
 		server.stop(0);
 
 		CRC32 crc = new CRC32();
 		crc.update(body);
-		assertEquals(901, msgs.get(0).what);
+		assertEquals(Global.MSG.MSG_DOWNLOAD_PRE_EXECUTE, msgs.get(0).what);
 		assertEquals(1, msgs.get(0).arg1);
-		assertEquals(902, msgs.get(msgs.size() - 2).what);
+		assertEquals(Global.MSG.MSG_DOWNLOAD_PROGRESS, msgs.get(msgs.size() - 2).what);
 		assertEquals(100, msgs.get(msgs.size() - 2).arg1);
 		assertEquals(Long.toString(crc.getValue()), msgs.get(msgs.size() - 1).obj);
 		assertArrayEquals(body, Files.readAllBytes(out.toPath()));

@@ -75,7 +75,7 @@ public class StorageTest {
 		Handler ui = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message m) {
-				loaded.set(m.what == 301);
+				loaded.set(m.what == Global.MSG.MSG_STATION_LOAD_DONE);
 			}
 		};
 		for (int pass = 0; pass < 2; pass++) {
