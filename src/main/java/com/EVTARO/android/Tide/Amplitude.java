@@ -12,12 +12,12 @@ public class Amplitude {
 	public Amplitude()
 	{
 		pv = new PredictionValue();
-		Global.setProfilerInfo(5);
+		Global.setProfilerInfo(Global.pAMPLITUDE);
 	}
 	public Amplitude(PredictionUnits NewUnits, double NewValue)
 	{
 		pv = new PredictionValue(NewUnits,NewValue);
-		Global.setProfilerInfo(5);
+		Global.setProfilerInfo(Global.pAMPLITUDE);
 		assert(NewValue >= 0.0);
 	}
 
@@ -30,7 +30,7 @@ public class Amplitude {
 			pv = new PredictionValue( that.pv );
 		else
 			pv = new PredictionValue();
-		Global.setProfilerInfo(5);
+		Global.setProfilerInfo(Global.pAMPLITUDE);
 	}
 
 	public double val()	{ return pv.val(); }

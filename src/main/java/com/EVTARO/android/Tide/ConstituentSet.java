@@ -251,7 +251,7 @@ public class ConstituentSet
 	public PredictionValue tideDerivativeI(long sinceEpoch, int deriv)
 	{
 		PredictionValue dt_tide = new PredictionValue();
-		double tempd = Angle.angle(Units.AngleUnits.radians, 3.141592653589793 / 2 * deriv);
+		double tempd = Angle.angle(Units.AngleUnits.radians, Math.PI / 2 * deriv);
 		PredictionValue term = new PredictionValue();
 		// All terms take constituent 0's units so they add in one unit.
 		term._units = _constituents.get(0).amplitude.Units();

@@ -110,7 +110,7 @@ public class FavoritesActivity extends SherlockActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
     	menu.setHeaderTitle(Global.getRString(R.string.favsCMenuTitle));
     	// Item id 401 is the only entry, so onContextItemSelected does not check the id.
-    	menu.add(0, 401, 0, R.string.menuRemoveFavoritesItem);
+    	menu.add(0, Global.Menu.mREMOVEFAVORITEITEM, 0, R.string.menuRemoveFavoritesItem);
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -1,5 +1,6 @@
 package com.EVTARO.android.Tide;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -115,7 +116,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback
 			harmTotal = hl.getProgressTotal();
 			harmStage = hl.getProgressStage();
 
-			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Style, 1, "");
+			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Style, ProgressDialog.STYLE_HORIZONTAL, "");
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Total, harmTotal, "");
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Progress, hl.getProgressProgress(), "");
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Stage, harmStage, "");
@@ -192,7 +193,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback
 			updateCanvas();
 		}
 		else if (mdt != null && !mdt.isRunning()) {
-			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Style, 0, "");
+			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Style, ProgressDialog.STYLE_SPINNER, "");
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Text, 0, Global.getRString(R.string.strDrawingMap));
 			Global.Dialog.showProgressDialog();
 
@@ -204,7 +205,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback
 			mHandler.postDelayed(mUpdateCanvasTask, 100);
 		}
 		else if (mdt == null) {
-			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Style, 0, "");
+			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Style, ProgressDialog.STYLE_SPINNER, "");
 			Global.Dialog.updateDialog(cntx, Global.Dialog.UpdateKey.Text, 0, Global.getRString(R.string.strDrawingMap));
 			Global.Dialog.showProgressDialog();
 

@@ -3,6 +3,7 @@ package com.EVTARO.android.Tide;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -235,7 +236,7 @@ public class OverviewActivity extends SherlockFragment {
 				overviewview.getGraphDraw().isLoadingSt = true;
 				overviewview.getGraphDraw().needRedraw = true;
 				mstationid = Global.selectedStation.selectedStationRef;	
-				Global.Dialog.updateDialog(act, Global.Dialog.UpdateKey.Style, 0, "");
+				Global.Dialog.updateDialog(act, Global.Dialog.UpdateKey.Style, ProgressDialog.STYLE_SPINNER, "");
 				Global.Dialog.updateDialog(act, Global.Dialog.UpdateKey.Text, 0,  Global.getRString(R.string.strLoadingStation));
 				Global.Dialog.showProgressDialog();
 				DataLoaders.StationLoader sl = Global.Loaders.getStationLoader();
@@ -264,7 +265,7 @@ public class OverviewActivity extends SherlockFragment {
 			hl.setHandler(mHandler);
 			harmTotal = hl.getProgressTotal();
 			harmStage = hl.getProgressStage();
-			Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Style, 1, "");
+			Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Style, ProgressDialog.STYLE_HORIZONTAL, "");
 			Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Total, harmTotal, "");
 			Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Progress, hl.getProgressProgress(), "");
 			Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Stage, harmStage, "");

@@ -17,14 +17,14 @@ public class PredictionValue
         	// zulu means no units yet. Such a value must be 0, as the asserts here and in Units
         	// require.
         	_units = PredictionUnits.zulu;
- 			Global.setProfilerInfo(3);
+ 			Global.setProfilerInfo(Global.pPREDICTION);
         }
 
          public PredictionValue(PredictionUnits units, double value)	// constructor
          {
         	_value = value;
         	_units = units;
-			Global.setProfilerInfo(3);
+			Global.setProfilerInfo(Global.pPREDICTION);
         	assert( value == 0.0 || units != PredictionUnits.zulu);
         }
 
@@ -32,13 +32,13 @@ public class PredictionValue
 		 {
 		 	_value = a.val();
 		 	_units= a.Units();
-			Global.setProfilerInfo(3);
+			Global.setProfilerInfo(Global.pPREDICTION);
 		 }
 
 		public PredictionValue(NullablePredictionValue npv ) {
 		 	_value = npv.val();
 		 	_units= npv.Units();
-			Global.setProfilerInfo(3);
+			Global.setProfilerInfo(Global.pPREDICTION);
 			
 		}
 		
@@ -46,7 +46,7 @@ public class PredictionValue
 		{
 			_value = pv.val();
 			_units = pv.Units();
-			Global.setProfilerInfo(3);
+			Global.setProfilerInfo(Global.pPREDICTION);
 		}
 		
 	    /**

@@ -113,7 +113,7 @@ public class SubordinateStation extends Station {
 			TideEventsOrganizer events = new TideEventsOrganizer();
 			// The search window starts at one day (86400 s) each side and doubles (1, 2, 4 days)
 			// until some event is found.
-			long delta = 86400L;
+			long delta = Global.DAYSECONDS;
 			while (events.isEmpty()) {
 				predictTideEvents (predictTime - delta, predictTime + delta, events, TideEventsFilter.knownTideEvents);
 				delta *= 2;				
@@ -131,7 +131,7 @@ public class SubordinateStation extends Station {
 						break;
 					}					
 				}
-				delta = 86400L;
+				delta = Global.DAYSECONDS;
 				// Keep extending forward until right is not the last event.
 				while (right == events.lastElement()) {
 					extendRange (events, Direction.forward, delta, TideEventsFilter.knownTideEvents);
@@ -157,7 +157,7 @@ public class SubordinateStation extends Station {
 				// Left is after predictTime, so step back one event to bracket it from below.
 				if (left.eventTime > predictTime) {
 					boolean recycle = false;
-					delta = 86400L;
+					delta = Global.DAYSECONDS;
 					while (left == events.firstElement()) {
 						extendRange (events, Direction.backward, delta, TideEventsFilter.knownTideEvents);
 						delta *= 2;
@@ -395,20 +395,20 @@ public class SubordinateStation extends Station {
 		
 		// Make sure the first event is before startTime and the last is at or after endTime, so
 		// every crossing in range lies between two neighbouring events.
-		long delta = 86400L;
+		long delta = Global.DAYSECONDS;
 		while (relevantEvents.isEmpty()) {
 			// get some raw events to play with
 			predictTideEvents (startTime - delta, endTime + delta, relevantEvents, TideEventsFilter.knownTideEvents);
 			delta *= 2;
 		}
 		
-		delta = 86400L;
+		delta = Global.DAYSECONDS;
 		while (relevantEvents.firstElement().eventTime >= startTime) {
 			extendRange(relevantEvents, Direction.backward, delta, TideEventsFilter.knownTideEvents);
 			delta *= 2;
 		}
 		
-		delta = 86400L;
+		delta = Global.DAYSECONDS;
 		while (relevantEvents.lastElement().eventTime < endTime) {
 			extendRange(relevantEvents, Direction.forward, delta, TideEventsFilter.knownTideEvents);
 			delta *= 2;

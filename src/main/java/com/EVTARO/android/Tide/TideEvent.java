@@ -16,7 +16,7 @@ public class TideEvent //Defines a tide event
       isCurrent = false;
       uncorrectedEventTime = 0;
       uncorrectedEventLevel = new NullablePredictionValue();
-      Global.setProfilerInfo(4);
+      Global.setProfilerInfo(Global.pTIDEEVENT);
    }
 
    public TideEvent(TideEvent te)
@@ -30,7 +30,7 @@ public class TideEvent //Defines a tide event
       moonPhase = te.moonPhase;
       uncorrectedEventTime = te.uncorrectedEventTime;
       uncorrectedEventLevel = new NullablePredictionValue(te.uncorrectedEventLevel._pv);
-      Global.setProfilerInfo(4);
+      Global.setProfilerInfo(Global.pTIDEEVENT);
    }
 
    public boolean isSunMoonEvent()

@@ -25,7 +25,7 @@ public class TideEventsOrganizer extends Vector<TideEvent> {
 			TideEvent te = iter.next();
 			// The comparison uses longs, so a same-type event within 58 seconds counts as a
 			// duplicate. With t=1000, an event at 1058 blocks the add and one at 1059 does not.
-			if ((te.eventTime > (t - 59.0)) && (te.eventTime < (t + 59.0)) && (te.eventType == e.eventType))
+			if ((te.eventTime > (t - Global.eventSafetyMarginMinus1)) && (te.eventTime < (t + Global.eventSafetyMarginMinus1)) && (te.eventType == e.eventType))
 			{
 				test_flag = false;
 				break;      //A similar event exists

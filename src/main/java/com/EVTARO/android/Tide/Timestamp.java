@@ -243,7 +243,7 @@ public class Timestamp
       boolean flag = false;
       long now = getCurrentTimePosixTest();
       // Both values are in milliseconds, and 300000 ms is five minutes.
-      if(now - lastCurrentTime >= 300000)
+      if(now - lastCurrentTime >= Global.FIVEMINMILLIS)
          flag = true;
       return flag; 
    }

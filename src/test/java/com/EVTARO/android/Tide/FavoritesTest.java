@@ -41,7 +41,7 @@ public class FavoritesTest {
 
 		favs = Robolectric.buildActivity(FavoritesActivity.class).setup();
 		final ListView list = (ListView) favs.get().findViewById(R.id.favList);
-		favs.get().onContextItemSelected(new RoboMenuItem(401) {
+		favs.get().onContextItemSelected(new RoboMenuItem(Global.Menu.mREMOVEFAVORITEITEM) {
 			@Override
 			public ContextMenuInfo getMenuInfo() {
 				return new AdapterContextMenuInfo(list, 0, 0);
