@@ -33,8 +33,8 @@ public class Global {
 	 * Four days in seconds, 345600.
 	 */
 	public static final double defaultPredictInterval = 4.0 * 86400.0;
-	public static final long hour = 1800 * 2;
-	public static final long HOURSECONDS = 1800 * 2;
+	public static final long hour = 3600;
+	public static final long HOURSECONDS = 3600;
 	public static final long day = 86400;
 	public static final long DAYSECONDS = 86400;
 	/**

@@ -393,7 +393,7 @@ public class HarmonicsFile {
 		Vector<Constituent> constituents = new Vector<Constituent>();
 
 		for (int i = 0; i < db.constituents.value; ++i) {
-			if (rec.amplitude[i] > 0.D)
+			if (rec.amplitude[i] > 0.0)
 				constituents.add(new Constituent(
 					tcd.get_speed(i)
 				,	db.start_year.value
@@ -487,8 +487,8 @@ public class HarmonicsFile {
 				name
 			,	stationRef
 			,	getConstituents(rec, new SimpleOffsets(0L
-					,	new PredictionValue(Units.PredictionUnits.parse(tcd.get_level_units(rec.level_units)), 0.D)
-					,	0.D
+					,	new PredictionValue(Units.PredictionUnits.parse(tcd.get_level_units(rec.level_units)), 0.0)
+					,	0.0
 					)
 				)
 			,	note
@@ -554,7 +554,7 @@ public class HarmonicsFile {
 			// always becomes a SubordinateStation, and trySimplify is then never called. Otherwise
 			// trySimplify fills so only when min and max offsets collapse into one set. On success
 			// a plain Station is built from the reference constituents with so applied.
-			if (Units.PredictionUnits.isHydraulicCurrent(refStationNativeUnits) && !(ho.maxLevelMultiply() == 1.D)
+			if (Units.PredictionUnits.isHydraulicCurrent(refStationNativeUnits) && !(ho.maxLevelMultiply() == 1.0)
 			||	!ho.trySimplify(so)
 			) {
 				s = new SubordinateStation(
@@ -658,8 +658,8 @@ public class HarmonicsFile {
 				name
 			,	stationRef
 			,	getConstituentsDB(rec, new SimpleOffsets(0L
-					,	new PredictionValue(Units.PredictionUnits.parse(TCD.level_unit[rec.level_units]), 0.D)
-					,	0.D
+					,	new PredictionValue(Units.PredictionUnits.parse(TCD.level_unit[rec.level_units]), 0.0)
+					,	0.0
 					)
 				, 1)
 			,	note
@@ -723,7 +723,7 @@ public class HarmonicsFile {
 			);
 
 			SimpleOffsets so = new SimpleOffsets();
-			if (Units.PredictionUnits.isHydraulicCurrent(refStationNativeUnits) && !(ho.maxLevelMultiply() == 1.D)
+			if (Units.PredictionUnits.isHydraulicCurrent(refStationNativeUnits) && !(ho.maxLevelMultiply() == 1.0)
 			||	!ho.trySimplify(so)
 			) {
 				s = new SubordinateStation(
@@ -772,7 +772,7 @@ public class HarmonicsFile {
 		Vector<Constituent> constituents = new Vector<Constituent>();
 
 		for (int i = 0; i < db.constituents.value; ++i) {
-			if (rec.amplitude[i] > 0.D)
+			if (rec.amplitude[i] > 0.0)
 				constituents.add(new Constituent(
 					tcd.get_speed(i)
 				,	db.start_year.value
