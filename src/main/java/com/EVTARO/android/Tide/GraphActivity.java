@@ -167,8 +167,7 @@ public class GraphActivity extends SherlockFragment
 				doneStationLoader();
 				break;
 			case Global.MSG.MSG_HARMONICS_HEAD_READED: // harmonics loader may continue
-				DataLoaders.HarmonicsLoader hlc = Global.Loaders.getHarmonicsLoader();
-				hlc.continueWork();
+				Global.Loaders.getHarmonicsLoader().continueWork();
 				break;
 			case Global.MSG.MSG_HARMONICS_TOTAL: // harmonics progress total
 				Global.Dialog.updateDialog(getActivity(), Global.Dialog.UpdateKey.Total, msg.arg1, "");

@@ -228,8 +228,7 @@ public class HarmonicsFile {
 		if (rec.notes.length() > 0)
 			metadata.add(new MetaField("Notes", rec.notes));
 
-		List<String> xflds = xfieldsToList(rec.xfields);
-		parse_xfields(metadata, xflds);
+		parse_xfields(metadata, xfieldsToList(rec.xfields));
 
 		// Only record types 1 and 2 add type-specific fields. Any other type adds nothing beyond
 		// the common fields unless assertions are on.
@@ -327,8 +326,7 @@ public class HarmonicsFile {
 		if (rec.notes.length() > 0)
 			metadata.add(new MetaField("Notes", rec.notes));
 
-		List<String> xflds = xfieldsToList(rec.xfields);
-		parse_xfields(metadata, xflds);
+		parse_xfields(metadata, xfieldsToList(rec.xfields));
 
 		switch (rec.header.record_type) {
 		case 1/*Reference station*/:
@@ -374,8 +372,7 @@ public class HarmonicsFile {
 	private List<String> xfieldsToList(String xfields) {
 		// split takes a regex and drops trailing empty strings. An empty xfields gives one empty
 		// line, which parse_xfields skips.
-		String[] flds = xfields.split(System.getProperty("line.separator"));
-		return Arrays.asList(flds);
+		return Arrays.asList(xfields.split(System.getProperty("line.separator")));
 	}
 
 	/**
@@ -419,9 +416,7 @@ public class HarmonicsFile {
 		,	adjustments.levelMultiply()
 		);
 
-		ConstituentSet cs = new ConstituentSet(constituents, datum, adjustments);
-
-		return cs;
+		return new ConstituentSet(constituents, datum, adjustments);
 	}
 
 	public void getTideRecord(long recordNumber, /*out*/TIDE_RECORD rec) {
@@ -796,9 +791,7 @@ public class HarmonicsFile {
 		,	adjustments.levelMultiply()
 		);
 
-		ConstituentSet cs = new ConstituentSet(constituents, datum, adjustments);
-
-		return cs;
+		return new ConstituentSet(constituents, datum, adjustments);
 	}
 
 }

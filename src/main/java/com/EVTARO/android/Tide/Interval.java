@@ -47,10 +47,8 @@ public class Interval
 		boolean isMinus = false;
 
 		String[] temp;
-		int arrLen;
 
 		temp = meridian.split(":");
-		arrLen = temp.length;
 
 		if (temp[0].contains("-")) isMinus = true;
 		if (temp[0].contains("+")) temp[0] = temp[0].substring(1);

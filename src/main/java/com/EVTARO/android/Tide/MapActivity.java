@@ -58,7 +58,7 @@ public class MapActivity extends SherlockFragment {
     
     // ================ Захватываем компоненты...
     
-		act = (SherlockFragmentActivity)getSherlockActivity();
+		act = getSherlockActivity();
     cntx = getSherlockActivity();
 
     mapview = (MapView) view.findViewById(R.id.mapView);

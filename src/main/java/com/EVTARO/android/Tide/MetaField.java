@@ -17,8 +17,6 @@ public class MetaField {
 	 * For example, name "Type" and value "Tide" give "Type: Tide".
 	 */
 	public String getDescription() {
-		String sb;
-		sb = name + ": " + value;
-		return sb;
+		return name + ": " + value;
 	}
 }

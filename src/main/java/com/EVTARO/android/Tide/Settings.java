@@ -35,8 +35,7 @@ public class Settings {
 			throws NumberFormatException {
 		double d = 0;
 		try {
-			String tmp = sp.getString(key, def);
-			d = Double.parseDouble(tmp);
+			d = Double.parseDouble(sp.getString(key, def));
 		} catch (NumberFormatException e) {
 			;
 		}

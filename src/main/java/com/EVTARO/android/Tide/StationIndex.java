@@ -45,8 +45,7 @@ public class StationIndex extends Vector<StationRef> {
 				else {
 					cbuf = String.format("%8.4f %9.4f", super.get(i).coordinates.lat(), super.get(i).coordinates.lng());
 				}
-				String tempbuf = String.format("%-80.80s %-4.4s %18.18s", super.get(i).name, styp, cbuf);
-				temp[i - startAt] = tempbuf;
+				temp[i - startAt] = String.format("%-80.80s %-4.4s %18.18s", super.get(i).name, styp, cbuf);
 			}
 			temp[maxLength] = "";
 			return Arrays.asList(temp);

@@ -86,8 +86,7 @@ public class StationRef {
 	}
 
 	public String toString() {
-		String text = name + distStr;
-		return text;
+		return name + distStr;
 	}
 	
 }

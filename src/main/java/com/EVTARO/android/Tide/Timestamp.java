@@ -37,8 +37,7 @@ public class Timestamp
    //Functions
    public static long overflowCheckedSum(long l, long r)
    {
-      long digits = l + r;
-      return digits;
+      return l + r;
    }
    
    /**
@@ -278,13 +277,12 @@ public class Timestamp
    {  //Convert the Julian date to a valid posix timestamp
    	// JD 2440587.5 is the posix epoch, so JD 2440588.5 gives 86400. The cast truncates toward
    	// zero.
-   	long posixt = (long)(86400.0*(julianDate - beginningOfTimeJD));
-   	return posixt;
+   	return (long)(86400.0*(julianDate - beginningOfTimeJD));
    }
 
    public static double jd(long posixt)
    {  //Return the Julian date for this POSIX timestamp
-   	return ((double)posixt)/86400. + beginningOfTimeJD;
+   	return posixt/86400. + beginningOfTimeJD;
    }
     
    /**

@@ -333,13 +333,12 @@ public class dbStation
     }
     //===================================================
     public void setConstituents(Vector<Constituent> consts)
-    {   Constituent c;
+    {
         // Each Constituent is copied, so the caller may reuse or change the vector after this
         // returns.
         Vector<Constituent> vc = new Vector<Constituent>();
         for (int i = 0; i < consts.size(); i++)
-        {   c = new Constituent(consts.get(i));
-            vc.add(c);
+        {   vc.add(new Constituent(consts.get(i)));
         }
         csa.add(vc);
     }
@@ -471,7 +470,7 @@ public class dbStation
         DataOutputStream dout = new DataOutputStream(bout);
 
         for (float l : floats) {
-            dout.writeFloat((float) l);
+            dout.writeFloat(l);
         }
 
         dout.close();
@@ -483,13 +482,13 @@ public class dbStation
 
         // Trailing bytes that do not fill a whole value are ignored. For example, a 22-byte blob
         // gives 5 floats and drops 2 bytes. A null blob throws.
-        float result[] = new float[(int) bytes.length / 4];
+        float result[] = new float[bytes.length / 4];
 
         ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
         DataInputStream din = new DataInputStream(bin);
 
-        for (int i = 0; i < (int) bytes.length / 4; i++) {
-            result[i] = (float) din.readFloat();
+        for (int i = 0; i < bytes.length / 4; i++) {
+            result[i] = din.readFloat();
         }
         return result;
     }
@@ -497,13 +496,13 @@ public class dbStation
     private double[] arrayToDoubleA(byte[] bytes) throws IOException {
 
         // Same rule with 8-byte doubles, so a 20-byte blob gives 2 doubles.
-        double result[] = new double[(int) bytes.length / 8];
+        double result[] = new double[bytes.length / 8];
 
         ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
         DataInputStream din = new DataInputStream(bin);
 
-        for (int i = 0; i < (int) bytes.length / 8; i++) {
-            result[i] = (double) din.readDouble();
+        for (int i = 0; i < bytes.length / 8; i++) {
+            result[i] = din.readDouble();
         }
         return result;
     }
