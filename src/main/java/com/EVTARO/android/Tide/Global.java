@@ -473,10 +473,10 @@ public class Global {
 		return retval;
 	}
 
-	public static float scaleFont(float density) {
+	public static float scaleFont(float size) {
 		final float scale = Global.res.getDisplayMetrics().density;
 		// For example, 12 at density 1.5 gives 18.5.
-		return (density * scale) + 0.5f;
+		return (size * scale) + 0.5f;
 	}
 
 	public static float dpToPx(float dp) {

@@ -88,8 +88,8 @@ public class MapActivity extends SherlockFragment {
               
               stLoc.setLatitude (sr.coordinates.lat());
               stLoc.setLongitude(sr.coordinates.lng());
-              float tmp = ((mapview.mapdraw.currentPosition.loc().distanceTo(stLoc)/1000));
-              if (tmp < mind) { mind = tmp; stidx = sr.recordNumber; }
+              float dist = ((mapview.mapdraw.currentPosition.loc().distanceTo(stLoc)/1000));
+              if (dist < mind) { mind = dist; stidx = sr.recordNumber; }
             };
             
             // Set whether or not a station is selected.

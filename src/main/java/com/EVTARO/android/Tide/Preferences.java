@@ -52,7 +52,7 @@ public class Preferences {
 	public int distance_units;
 	public boolean ignoredst;
 	public boolean use24h;
-	public long selectedStation_2;
+	public long selectedStation;
 	
 	public Settings graphSettings;
 	public Settings overviewSettings;
@@ -346,8 +346,8 @@ public class Preferences {
 	
 	private void Load() {
 		// -1 when no station has been stored yet.
-		selectedStation_2 = sp.getLong("selectedStation", -1);
-		Global.selectedStation.selectedStationRef = selectedStation_2;
+		selectedStation = sp.getLong("selectedStation", -1);
+		Global.selectedStation.selectedStationRef = selectedStation;
 		
 		switch(getInt(CHOOSE_UNITS, "1")) {
 		case 1:
@@ -379,8 +379,8 @@ public class Preferences {
 	
 
 	public void setSelectedStation(long selSt) {
-		selectedStation_2 = selSt;
-		spe.putLong("selectedStation", selectedStation_2);
+		selectedStation = selSt;
+		spe.putLong("selectedStation", selectedStation);
 		// Commits everything pending on the shared editor, including values put there by Save().
 		spe.commit();
 	}

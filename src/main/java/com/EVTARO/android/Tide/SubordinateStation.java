@@ -202,10 +202,10 @@ public class SubordinateStation extends Station {
 			// otherwise let's linear interpolate
 			
 			// first, we need to guess the reference station time
-			long uncCutelt = (long)(uncleftt + (uncrightt - uncleftt) * ((double)(predictTime - subleftt)/(subrightt - subleftt)));
+			long uncTime = (long)(uncleftt + (uncrightt - uncleftt) * ((double)(predictTime - subleftt)/(subrightt - subleftt)));
 			
 			// then we predict the reference tide level at that time
-			PredictionValue tl = super.predictTideLevel(uncCutelt);
+			PredictionValue tl = super.predictTideLevel(uncTime);
 			
 			// then we interpolate to figure out where we are between the left and right event
 			pv = new PredictionValue(subleftp.Units(), subleftp._value + (subrightp._value - subleftp._value) * 
@@ -330,14 +330,14 @@ public class SubordinateStation extends Station {
 					((marklev.val() - left.eventLevel.val()) / (right.eventLevel.val() - left.eventLevel.val())));
 			
 			// then we find the crossing of the reference station
-			long guessCutelt = findSimpleMarkCrossing(left.uncorrectedEventTime, right.uncorrectedEventTime, guessLevel, isRising_out);
+			long uncCrossingTime = findSimpleMarkCrossing(left.uncorrectedEventTime, right.uncorrectedEventTime, guessLevel, isRising_out);
 			// Zero means no crossing was found.
-			if (guessCutelt == 0) {
+			if (uncCrossingTime == 0) {
 				crossingTime = 0;
 			} else {
 				// and linear interpolate
 				crossingTime = left.eventTime + (long) ((right.eventTime - left.eventTime) * 
-					((double) (guessCutelt - left.uncorrectedEventTime)/(right.uncorrectedEventTime - left.uncorrectedEventTime)));
+					((double) (uncCrossingTime - left.uncorrectedEventTime)/(right.uncorrectedEventTime - left.uncorrectedEventTime)));
 			}
 		}
 		

@@ -225,7 +225,7 @@ public class Timestamp
    		return lastCurrentTime/1000;
    }
    
-   private static long getCurrentTimePosixTest()
+   private static long getCurrentTimeMillis()
    {
       //No caching
    	Calendar cl = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -240,7 +240,7 @@ public class Timestamp
    public static boolean checkRedrawTimeInterval()
    {
       boolean flag = false;
-      long now = getCurrentTimePosixTest();
+      long now = getCurrentTimeMillis();
       // Both values are in milliseconds, and 300000 ms is five minutes.
       if(now - lastCurrentTime >= Global.FIVEMINMILLIS)
          flag = true;

@@ -46,9 +46,9 @@ public class FindClosestTest {
 		assertEquals(0, DGSTide.tabHost.getCurrentTab());
 		StationRef picked = Global.Loaders.getHarmonicsLoader().getStationIndex()
 				.getStationRefByRecNr(Global.selectedStation.selectedStationRef);
-		float[] km = new float[1];
-		Location.distanceBetween(40.70, -74.02, picked.coordinates.lat(), picked.coordinates.lng(), km);
-		assertTrue(km[0] < 2000);
+		float[] metres = new float[1];
+		Location.distanceBetween(40.70, -74.02, picked.coordinates.lat(), picked.coordinates.lng(), metres);
+		assertTrue(metres[0] < 2000);
 		TestApp.stop(app);
 	}
 }
