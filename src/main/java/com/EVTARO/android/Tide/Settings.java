@@ -10,12 +10,12 @@ public class Settings {
 
 	public double ga = 1.0; // graph amplify
 	public double lw = 2.5; // lines width
-	public int gt = 1; // graph theme
-	public byte tl = 1; // TimeLocal
-	public byte nf = 0; // NeedSafe
-	public byte el = 0; // ExtLog
-	public byte db = 1; // Debug
-	public String em = "x"; // Email
+	public int gt = 1; // graph tenths
+	public byte tl = 1; // top lines
+	public byte nf = 0; // no fill
+	public byte el = 0; // extra lines
+	public byte db = 1; // day bars
+	public String em = "x"; // event mask
 
 	private String pre = "";// prefix
 	private SharedPreferences sp;
