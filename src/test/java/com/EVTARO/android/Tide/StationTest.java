@@ -118,10 +118,6 @@ public class StationTest {
 	}
 
 	/**
-	 * The level is the constituent sum above the datum: over a year it averages the datum (2.57
-	 * ft MLLW for The Battery), stays within the heuristic bounds, and follows setUnits.
-	 */
-	/**
 	 * Ridgefield Park has one set of offsets on The Battery: its highs and lows come an hour
 	 * later and 1.26 times as high.
 	 */
@@ -155,6 +151,10 @@ public class StationTest {
 		assertEquals(Math.sqrt(0.75), Angle.cos(a), 1e-12);
 	}
 
+	/**
+	 * The level is the constituent sum above the datum: over a year it averages the datum (2.57
+	 * ft MLLW for The Battery), stays within the heuristic bounds, and follows setUnits.
+	 */
 	@Test
 	public void levelAveragesDatumWithinHeuristicsInChosenUnits() {
 		Station st = station(BATTERY);

@@ -12,8 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Decodes cells of the bundled wvs1.dat and compares them with the values listed in
- * wvs-format.md, section 10.
+ * Decodes cells of the bundled wvs1.dat and compares them with known values of those cells.
  */
 public class WVSrtvTest {
 	private static final float TOL = 1e-4f;

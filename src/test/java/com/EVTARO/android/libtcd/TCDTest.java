@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Reads the bundled harmonics file and compares it with the Verified section of tcd-format.md.
+ * Reads the bundled harmonics file and compares it with known values of its header and records.
  */
 public class TCDTest {
 	private static final String PATH = "src/main/res/raw/harmonics.tcd";
